@@ -1,6 +1,6 @@
 package cmon;
 
-import game.GameController;
+import game.GameListener;
 import game.GameMidlet;
 import game.StringTable;
 
@@ -78,7 +78,7 @@ public final class Level
   private Image tagitImage;
   private int[] collisionOut;
   private boolean running;
-  private GameController listener;
+  private GameListener listener;
   private long messageUntil;
   private String[] messageLines;
   private static int fixedToPixels(int value)
@@ -121,7 +121,7 @@ public final class Level
     this.levelIndex = levelIndex;
     this.collisionOut = new int[2];
 
-    switch (GameMidlet.screenType)
+    switch (GameMidlet.graphicsLevel)
     {
     case 0:
       this.hudPadding = 2;
@@ -396,7 +396,7 @@ public final class Level
     }
     return images;
   }
-  public final void setListener(GameController listener) {
+  public final void setListener(GameListener listener) {
     this.listener = listener;
   }
   public final void reset() {
@@ -533,7 +533,7 @@ public final class Level
   }
   private void drawHud(Graphics g) {
     int bottomInset = 1;
-    if (GameMidlet.screenType == 2) bottomInset = 3;
+    if (GameMidlet.graphicsLevel == 2) bottomInset = 3;
     int baseY = GameMidlet.screenHeight - bottomInset;
 
     int leftWidth = this.barLeft != null ? this.barLeft.getWidth() : 0;
@@ -646,7 +646,7 @@ public final class Level
   }
 
   private void drawMessageBox(Graphics g) {
-    int top = this.topMargin + this.listener.getRowHeight();
+    int top = this.topMargin + this.listener.getHudHeight();
     int textHeight = this.messageLines.length * (GameMidlet.getFontHeight() + this.variant);
     int boxHeight = textHeight + 4;
     int textWidth = GameMidlet.screenWidth;
@@ -673,7 +673,7 @@ public final class Level
     for (int line = 0; line < this.messageLines.length; line++) {
       int lineY = top + line * (GameMidlet.getFontHeight() + this.variant);
       if ((lineY + GameMidlet.getFontHeight() + this.variant >= top) && (lineY - (GameMidlet.getFontHeight() + this.variant) <= top + textHeight))
-        GameMidlet.drawColorText(g, this.messageLines[line], left + textWidth / 2, lineY, 6118492, 17);
+        GameMidlet.drawText(g, this.messageLines[line], left + textWidth / 2, lineY, 6118492, 17);
     }
     g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
   }
@@ -786,7 +786,7 @@ public final class Level
     if (this.speedX > 0) { this.facing = 1; }
     else if (this.speedX < 0) { this.facing = 0; }
 
-    if (this.lives <= 0) this.listener.goTo(1);
+    if (this.lives <= 0) this.listener.finish(1);
     else if (this.airborne)
       this.player.setSequence(2 + this.facing, false, now);
     else if ((this.speedX == 0) || (chebyshevDistance(oldX, oldY, this.posX, this.posY) < 10))
@@ -903,7 +903,7 @@ public final class Level
             result[1] = this.spawnY;
 
             this.lives -= 1;
-            if (this.lives <= 0) this.listener.goTo(5); else {
+            if (this.lives <= 0) this.listener.finish(5); else {
               respawn(time);
             }
             return true;
@@ -1084,24 +1084,24 @@ public final class Level
         case 12:
           if (!this.tinyTiles && sequence == 0) {
             this.listener.playSound(1);
-            this.listener.refresh();
+            this.listener.vibrate();
             loseLife(time);
           }
           break;
         case 14:
           this.listener.playSound(1);
-          this.listener.refresh();
+          this.listener.vibrate();
           loseLife(time);
           break;
         case 18:
           this.listener.playSound(1);
-          this.listener.refresh();
+          this.listener.vibrate();
           loseLife(time);
           break;
         case 17:
           if ((sequence == 0) && (!keys[10]) && (!keys[4])) {
             this.listener.playSound(1);
-            this.listener.refresh();
+            this.listener.vibrate();
             loseLife(time);
           }
           break;
@@ -1128,7 +1128,7 @@ public final class Level
           break;
         case 19:
           if (this.collected == this.targetCount) {
-            this.listener.nextLevel();
+            this.listener.levelComplete();
           } else if ((this.levelIndex == 0) && (!this.garageHintShown)) {
             this.garageHintShown = true;
             showMessage(StringTable.strings[83], 0, time, 3000L);
@@ -1157,7 +1157,7 @@ public final class Level
         case 12:
           if (this.tinyTiles && sequence == 0) {
             this.listener.playSound(1);
-            this.listener.refresh();
+            this.listener.vibrate();
             loseLife(time);
           }
           break;
@@ -1205,7 +1205,7 @@ public final class Level
   }
 
   private void respawnOrFail(long time) {
-    if (this.lives <= 0) this.listener.goTo(1);
+    if (this.lives <= 0) this.listener.finish(1);
     else
       respawn(time);
   }

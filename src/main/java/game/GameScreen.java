@@ -79,7 +79,7 @@ public final class GameScreen extends Screen implements GameListener {
         }
         this.transitionMode = TRANS_DONE;
         startTime = -1L;
-        switch (GameMidlet.screenSize) {
+        switch (GameMidlet.graphicsLevel) {
             case 0:
                 this.padding = 2;
                 break;
@@ -94,7 +94,7 @@ public final class GameScreen extends Screen implements GameListener {
         }
     }
     
-    public void load() {
+    public void layout() {
         this.digitImages = new Image[11];
         digitImages[0] = GameMidlet.loadImage("0.png");
         digitImages[1] = GameMidlet.loadImage("1.png");
@@ -127,7 +127,7 @@ public final class GameScreen extends Screen implements GameListener {
         }
     }
     
-    public void unload() {
+    public void release() {
         this.digitImages = null;
         this.screenshot = null;
     }
@@ -214,19 +214,19 @@ public final class GameScreen extends Screen implements GameListener {
                 int rightScroll = ((GameMidlet.screenWidth >> 1) - this.padding / 2 + currentRowy)
                         * (1024 - transitionProgress) / 1024;
                 int textCenterY = (padding >> 1) - 1;
-                int titleY = GameMidlet.fontHeight() + padding;
+                int titleY = GameMidlet.getFontHeight() + padding;
                 int barHeight = titleY + padding;
                 if (barHeight < 1) {
                     barHeight = 1;
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, GameMidlet.screenWidth, barHeight);
-                GameMidlet.drawTitle(g, StringTable.strings[labelIndex], padding, titleY, Graphics.BOTTOM | Graphics.LEFT);
-                int softKeyHeight = GameMidlet.softKeyHeight;
+                GameMidlet.drawText(g, StringTable.strings[labelIndex], padding, titleY, Graphics.BOTTOM | Graphics.LEFT);
+                int softKeyHeight = GameMidlet.softKeyBarHeight;
                 g.setColor(0);
                 g.fillRect(0, GameMidlet.screenHeight - softKeyHeight, GameMidlet.screenWidth, softKeyHeight);
                 int rowY = titleY + padding * 3;
-                int rowSpacing = GameMidlet.fontHeight() + padding;
+                int rowSpacing = GameMidlet.getFontHeight() + padding;
                 for (int i = 0; i < rows.length; i++) {
                     int rightOffset;
                     if ((rightOffset = rightScroll - currentRowy) < 0) {
@@ -235,15 +235,15 @@ public final class GameScreen extends Screen implements GameListener {
                     String literal1 = (String) rows[i][0];
                     String literal2 = ((Integer) rows[i][1]).toString();
                     if (i == currentRow) {
-                        MenuDialog.drawBox(g, padding - rightOffset, rowY, leftBoxX, GameMidlet.fontHeight() + 1,
+                        OptionMenu.drawRoundedBar(g, padding - rightOffset, rowY, leftBoxX, GameMidlet.getFontHeight() + 1,
                                 13733928, 14916652, 11566122, literal1, 0);
-                        MenuDialog.drawBox(g, rightBoxX + rightOffset, rowY, GameMidlet.screenWidth / 2 - padding,
-                                GameMidlet.fontHeight() + 1, 13733928, 14916652, 11566122, literal2, 1);
+                        OptionMenu.drawRoundedBar(g, rightBoxX + rightOffset, rowY, GameMidlet.screenWidth / 2 - padding,
+                                GameMidlet.getFontHeight() + 1, 13733928, 14916652, 11566122, literal2, 1);
                     } else {
-                        MenuDialog.drawBox(g, padding - rightOffset, rowY, leftBoxX, GameMidlet.fontHeight() + 1,
+                        OptionMenu.drawRoundedBar(g, padding - rightOffset, rowY, leftBoxX, GameMidlet.getFontHeight() + 1,
                                 13704734, 15808311, 11543074, literal1, 0);
-                        MenuDialog.drawBox(g, rightBoxX + rightOffset, rowY, GameMidlet.screenWidth / 2 - padding,
-                                GameMidlet.fontHeight() + 1, 13704734, 15808311, 11543074, literal2, 1);
+                        OptionMenu.drawRoundedBar(g, rightBoxX + rightOffset, rowY, GameMidlet.screenWidth / 2 - padding,
+                                GameMidlet.getFontHeight() + 1, 13704734, 15808311, 11543074, literal2, 1);
                     }
                     GameMidlet.drawText(g, literal1, padding * 2 - rightOffset, rowY + textCenterY, 16777215,
                             Graphics.TOP | Graphics.LEFT);
@@ -255,7 +255,7 @@ public final class GameScreen extends Screen implements GameListener {
                         g.setColor(16777215);
                         g.drawLine(padding * 2 - rightOffset + width + 1, rowY + textCenterY,
                                 padding * 2 - rightOffset + width + 1,
-                                rowY + textCenterY + GameMidlet.fontHeight() - textCenterY);
+                                rowY + textCenterY + GameMidlet.getFontHeight() - textCenterY);
                     }
                     GameMidlet.drawText(g, literal2, GameMidlet.screenWidth - padding * 2 + rightOffset,
                             rowY + textCenterY, 16777215, Graphics.TOP | Graphics.RIGHT);
@@ -356,17 +356,17 @@ public final class GameScreen extends Screen implements GameListener {
     
     public void keyPressed(int keyCode) {
         // Cheat key sequences
-        if (cheatIndex < Cheats.skipLevelCode.length
-                && keyCode == Cheats.skipLevelCode[cheatIndex]) {
+        if (cheatIndex < MainCanvas.cheatCodeTwo.length
+                && keyCode == MainCanvas.cheatCodeTwo[cheatIndex]) {
             cheatIndex++;
-            if (cheatIndex == Cheats.skipLevelCode.length) {
+            if (cheatIndex == MainCanvas.cheatCodeTwo.length) {
                 levelComplete();
                 cheatIndex = 0;
             }
-        } else if (cheatIndex < Cheats.tagCode.length
-                && keyCode == Cheats.tagCode[cheatIndex]) {
+        } else if (cheatIndex < MainCanvas.cheatCodeThree.length
+                && keyCode == MainCanvas.cheatCodeThree[cheatIndex]) {
             cheatIndex++;
-            if (cheatIndex == Cheats.tagCode.length) {
+            if (cheatIndex == MainCanvas.cheatCodeThree.length) {
                 stage.onTagCollected();
                 cheatIndex = 0;
             }
@@ -449,7 +449,7 @@ public final class GameScreen extends Screen implements GameListener {
                             releaseScene();
                             releasePlayers();
                             if (GameMidlet.musicOn) {
-                                GameMidlet.canvas.playMusic(0);
+                                GameMidlet.playMusic(0);
                             }
                             id = 9;
                             break;
@@ -465,7 +465,7 @@ public final class GameScreen extends Screen implements GameListener {
                             if (GameMidlet.isPastEnd(this.world, this.level)) {
                                 releasePlayers();
                                 if (GameMidlet.musicOn) {
-                                    GameMidlet.canvas.playMusic(0);
+                                    GameMidlet.playMusic(0);
                                 }
                                 id = 9;
                             } else {
@@ -482,7 +482,7 @@ public final class GameScreen extends Screen implements GameListener {
                             }
                             releaseScene();
                             if (GameMidlet.musicOn) {
-                                GameMidlet.canvas.playMusic(0);
+                                GameMidlet.playMusic(0);
                             }
                             releasePlayers();
                             id = 14;
@@ -491,7 +491,7 @@ public final class GameScreen extends Screen implements GameListener {
                             releaseScene();
                             releasePlayers();
                             if (GameMidlet.musicOn) {
-                                GameMidlet.canvas.playMusic(0);
+                                GameMidlet.playMusic(0);
                             }
                             id = 9;
                             break;
@@ -612,9 +612,9 @@ public final class GameScreen extends Screen implements GameListener {
                     new Integer(2), StringTable.strings[72], new Integer(1)};
             }
 
-            GameMidlet.screens.showDialog(new MenuDialog(0, this, tmp,
+            GameMidlet.canvas.setScreen(new OptionMenu(0, this, tmp,
                     null, null, null, null,
-                    1, GameMidlet.keySelect, GameMidlet.keyFire, null, -1,
+                    1, GameMidlet.okIcon, GameMidlet.keyFire, null, -1,
                     GameMidlet.canvas.selectCommand, GameMidlet.canvas.backCommand, items1));
         }
     }
@@ -633,7 +633,7 @@ public final class GameScreen extends Screen implements GameListener {
         this.inputPaused = false;
     }
     
-    public void loadStep(int track) {
+    public void onAction(int track) {
         switch (track) {
             case 0:
                 stage = new Level(this.level);
@@ -765,10 +765,10 @@ public final class GameScreen extends Screen implements GameListener {
         }
     }
     
-    public void dialogAction(int eventId, int selectedItem) {
+    public void onValueChanged(int eventId, int selectedItem) {
         switch (eventId) {
             case 1: {
-                GameMidlet.screens.setScreen(this);
+                GameMidlet.canvas.setScreen(this);
                 resume();
                 break;
             }
@@ -777,7 +777,7 @@ public final class GameScreen extends Screen implements GameListener {
                 releaseScene();
                 releasePlayers();
                 if (GameMidlet.musicOn) {
-                    GameMidlet.canvas.playMusic(0);
+                    GameMidlet.playMusic(0);
                 }
                 GameMidlet.showScreen(9);
                 break;
@@ -785,19 +785,19 @@ public final class GameScreen extends Screen implements GameListener {
             case 3: {
                 clearInput();
                 reset2();
-                GameMidlet.screens.setScreen(this);
+                GameMidlet.canvas.setScreen(this);
                 resetTimer();
                 break;
             }
             case 4: {
-                GameMidlet.showScreen(screenId);
+                GameMidlet.showScreen(index);
                 break;
             }
             case 5: {
                 releaseScene();
                 releasePlayers();
                 if (GameMidlet.musicOn) {
-                    GameMidlet.canvas.playMusic(0);
+                    GameMidlet.playMusic(0);
                 }
                 GameMidlet.showScreen(9);
                 break;
@@ -805,18 +805,18 @@ public final class GameScreen extends Screen implements GameListener {
             case 8: {
                 GameMidlet.soundEnabled = selectedItem == 0;
                 GameMidlet.musicOn = GameMidlet.soundEnabled;
-                GameMidlet.canvas.applySoundSetting();
+                GameMidlet.applySoundSetting();
                 break;
             }
             case 9: {
                 GameMidlet.vibraEnabled = selectedItem == 0;
-                GameMidlet.canvas.applyVibraSetting();
+                GameMidlet.applyVibraSetting();
                 GameMidlet.saveSettings();
             }
         }
     }
     
-    public void paintOverlay(Graphics g) {
+    public void drawOverlay(Graphics g) {
     }
     
     private void reset2() {
@@ -835,7 +835,7 @@ public final class GameScreen extends Screen implements GameListener {
         Image dither;
         Graphics g2;
         releasePlayers();
-        GameMidlet.canvas.playMusic(1);
+        GameMidlet.playMusic(1);
         menuType = newState;
         this.screenshot = null;
         if (GameMidlet.ditherEnabled != 0
@@ -875,8 +875,8 @@ public final class GameScreen extends Screen implements GameListener {
                 total[1] = GameMidlet.unlockedLevel;
                 if (GameMidlet.nextLevel(current, next)) {
                     if (GameMidlet.isAhead(next, total)) {
-                        GameMidlet.canvas.setProgress(next[0], next[1]);
-                        GameMidlet.canvas.saveProgress();
+                        GameMidlet.setProgress(next[0], next[1]);
+                        GameMidlet.saveSettings();
                     }
                 } else if (GameMidlet.isPastEnd(next[0], next[1])) {
                     GameMidlet.gameFinished = true;

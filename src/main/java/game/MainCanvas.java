@@ -54,6 +54,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     Command rightCommand;
 
     /**
+     * Commands of the menus and of a running level, used when {@code GameMidlet.p != 0}.
+     */
+    Command selectCommand = new Command(StringTable.strings[GameMidlet.TEXT_OK], Command.OK, 1);
+    Command backCommand = new Command(StringTable.strings[GameMidlet.TEXT_BACK], Command.BACK, 1);
+    Command pauseCommand = new Command(StringTable.strings[GameMidlet.TEXT_PAUSE], Command.BACK, 1);
+
+    /**
      * Key sequences for cheat input; only the first one is tracked in {@code keyPressed}.
      */
     public static final int[] cheatCodeOne = {KEY_STAR, KEY_NUM9, KEY_NUM8, KEY_NUM7, KEY_NUM3, KEY_POUND};
@@ -70,13 +77,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Read the current display size.
         setFullScreenMode(true);
-        GameMidlet.a_4 = getWidth();
-        GameMidlet.b_7 = getHeight();
+        GameMidlet.screenWidth = getWidth();
+        GameMidlet.screenHeight = getHeight();
 
         setCommandListener(this);
 
         if (GameMidlet.o == 1) {
-            buffer = Image.createImage(GameMidlet.a_4, GameMidlet.b_7);
+            buffer = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
 
         // Start the main game loop.
@@ -105,16 +112,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     clearPending = false;
                     // Fill with white.
                     gr.setColor(0xFFFFFF);
-                    gr.fillRect(0, 0, GameMidlet.a_4, GameMidlet.b_7);
+                    gr.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                     return;
                 }
 
                 // Initialize rendering on the first frame.
                 if (needsInit) {
-                    GameMidlet.a_4 = getWidth();
-                    GameMidlet.b_7 = getHeight();
-                    GameMidlet.a_5 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-                    gr.setFont(GameMidlet.a_5);
+                    GameMidlet.screenWidth = getWidth();
+                    GameMidlet.screenHeight = getHeight();
+                    GameMidlet.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                    gr.setFont(GameMidlet.font);
                     needsInit = false;
                 }
 
@@ -123,7 +130,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     screen.paint(gr);
                 } else {
                     gr.setColor(0x3C3C3C);
-                    gr.fillRect(0, 0, GameMidlet.a_4, GameMidlet.b_7);
+                    gr.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 }
 
                 if (GameMidlet.o == 1) {
@@ -139,19 +146,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Main game loop: updates and repaints the current screen while active.
      */
     public void run() {
-        GameMidlet.b_8 = System.currentTimeMillis();
-        fpsWindowStart = GameMidlet.b_8;
+        GameMidlet.currentTime = System.currentTimeMillis();
+        fpsWindowStart = GameMidlet.currentTime;
         frameCount = 0;
         while (alive) {
             if (active) {
                 // Get current time.
-                GameMidlet.a_17 = GameMidlet.b_8;
-                GameMidlet.b_8 = System.currentTimeMillis();
+                GameMidlet.a_17 = GameMidlet.currentTime;
+                GameMidlet.currentTime = System.currentTimeMillis();
 
                 // Update the current screen.
                 if (screen != null) {
                     try {
-                        screen.update(GameMidlet.a_17, GameMidlet.b_8);
+                        screen.update(GameMidlet.a_17, GameMidlet.currentTime);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -171,8 +178,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
                 // Reset the 5-second frame counting window.
                 frameCount++;
-                if (GameMidlet.b_8 - fpsWindowStart > 5000) {
-                    fpsWindowStart = GameMidlet.b_8;
+                if (GameMidlet.currentTime - fpsWindowStart > 5000) {
+                    fpsWindowStart = GameMidlet.currentTime;
                     frameCount = 0;
                 }
             } else {
@@ -249,24 +256,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (screen != null) {
                 if (GameMidlet.p == 1) {
                     if (c.getCommandType() == Command.OK) {
-                        screen.keyPressed(GameMidlet.d_4);
+                        screen.keyPressed(GameMidlet.keyLeftSoft);
                     }
                     if (c.getCommandType() == Command.BACK) {
-                        screen.keyPressed(GameMidlet.e);
+                        screen.keyPressed(GameMidlet.keyRightSoft);
                     }
                 } else if (GameMidlet.p == 2) {
                     if (c.getCommandType() == Command.OK) {
-                        screen.keyPressed(GameMidlet.e);
+                        screen.keyPressed(GameMidlet.keyRightSoft);
                     }
                     if (c.getCommandType() == Command.BACK) {
-                        screen.keyPressed(GameMidlet.d_4);
+                        screen.keyPressed(GameMidlet.keyLeftSoft);
                     }
                 }
             }
 
             // Exit through the MIDlet reference.
             if (c.getCommandType() == Command.STOP) {
-                GameMidlet.a_16.notifyDestroyed();
+                GameMidlet.instance.notifyDestroyed();
             }
         }
     }
@@ -286,7 +293,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // Prevent the loop from running while paused.
         active = false;
 
-        GameMidlet.a_16.d(GameMidlet.u);
+        GameMidlet.stopMusic();
     }
 
     /**
@@ -365,6 +372,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Apply the new screen.
         screen = s;
+    }
+
+    /**
+     * Shows the pause command while a level runs, when soft keys arrive as commands.
+     */
+    public void updateCommands() {
+        if (GameMidlet.p != 0) {
+            if (GameMidlet.inGame) {
+                addCommand(pauseCommand);
+            } else {
+                removeCommand(pauseCommand);
+            }
+        }
     }
 
     /**

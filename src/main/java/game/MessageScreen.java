@@ -307,7 +307,7 @@ public final class MessageScreen extends Screen {
 
             // draw visible lines only
             if (y + (GameMidlet.getFontHeight() + lineGap) >= aPaintRectY0 && y - (GameMidlet.getFontHeight() + lineGap) <= aPaintRectY0 + visibleHeight) {
-                GameMidlet.drawColoredText(gc, lines[i], x + lineWidth / 2, y, color,
+                GameMidlet.drawText(gc, lines[i], x + lineWidth / 2, y, color,
                         (Graphics.TOP | Graphics.HCENTER));
             }
         }
@@ -389,7 +389,7 @@ public final class MessageScreen extends Screen {
         pressKey(key);
 
         if (duration <= 0 || (duration > 0 && progress >= 100)) {
-            if (key == GameMidlet.leftSoftKey || key == GameMidlet.selectKey) {// softkey1
+            if (key == GameMidlet.keyLeftSoft || key == GameMidlet.keyFire) {// softkey1
                 if (leftIcon != null && leftAction != -1) {
                     if (listener != null) {
                         // fire left event
@@ -399,7 +399,7 @@ public final class MessageScreen extends Screen {
                 }
             }
 
-            if (key == GameMidlet.rightSoftKey) {// softkey2
+            if (key == GameMidlet.keyRightSoft) {// softkey2
                 if (rightIcon != null && rightAction != -1) {
                     if (listener != null) {
                         // fire right event
@@ -415,9 +415,9 @@ public final class MessageScreen extends Screen {
         int rightKeyStateIndex = 0;
 
         // update key state ('2' and '8' also scroll)
-        if (key == 50 || key == GameMidlet.upKey) {
+        if (key == 50 || key == GameMidlet.keyUp) {
             rightKeyStateIndex = 0;
-        } else if (key == 56 || key == GameMidlet.downKey) {
+        } else if (key == 56 || key == GameMidlet.keyDown) {
             rightKeyStateIndex = 1;
         } else {
             return;
@@ -431,9 +431,9 @@ public final class MessageScreen extends Screen {
         int rightKeyStateIndex = 0;
         if (contentHeight > visibleHeight) {
             // update key state ('2' and '8' also scroll)
-            if (key == 50 || key == GameMidlet.upKey) {
+            if (key == 50 || key == GameMidlet.keyUp) {
                 rightKeyStateIndex = 0;
-            } else if (key == 56 || key == GameMidlet.downKey) {
+            } else if (key == 56 || key == GameMidlet.keyDown) {
                 rightKeyStateIndex = 1;
             } else {
                 return;

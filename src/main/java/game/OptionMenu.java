@@ -87,7 +87,7 @@ public final class OptionMenu extends Screen {
         this.leftCommand = leftCommand;
         this.rightCommand = rightCommand;
 
-        switch (GameMidlet.l) {
+        switch (GameMidlet.graphicsLevel) {
             case 0:
                 gap = 2;
                 textInset = 4;
@@ -104,7 +104,7 @@ public final class OptionMenu extends Screen {
                 break;
         }
 
-        lineStep = GameMidlet.a_4 / 10;
+        lineStep = GameMidlet.screenWidth / 10;
         if (lineStep < 0) {
             lineStep = 1;
         }
@@ -146,22 +146,22 @@ public final class OptionMenu extends Screen {
      */
     private int totalHeight() {
         if (items.length > 0) {
-            return items.length * GameMidlet.a_3() + ((items.length - 1) * gap);
+            return items.length * GameMidlet.getFontHeight() + ((items.length - 1) * gap);
         }
         return 0;
     }
 
     // Widest row plus padding, at least four fifths of the screen width and at most the screen width.
     private int computeViewHeight() {
-        int width = GameMidlet.a_4 * 4 / 5;
+        int width = GameMidlet.screenWidth * 4 / 5;
         for (int i = 0; i < items.length; i++) {
             int need = itemWidth(i) + 2 * textInset;
             if (need > width) {
                 width = need;
             }
         }
-        if (width > GameMidlet.a_4) {
-            width = GameMidlet.a_4;
+        if (width > GameMidlet.screenWidth) {
+            width = GameMidlet.screenWidth;
         }
         return width;
     }
@@ -179,14 +179,14 @@ public final class OptionMenu extends Screen {
             Vector options = (Vector) items[menuIndex][3];
             for (Enumeration e = options.elements(); e.hasMoreElements();) {
                 String option = (String) e.nextElement();
-                int width = GameMidlet.a_4(option);
+                int width = GameMidlet.stringWidth(option);
                 if (width > valueWidth) {
                     valueWidth = width;
                 }
             }
-            return GameMidlet.a_4((String) items[menuIndex][1]) + GameMidlet.a_4("[] ") + valueWidth;
+            return GameMidlet.stringWidth((String) items[menuIndex][1]) + GameMidlet.stringWidth("[] ") + valueWidth;
         }
-        return GameMidlet.a_4((String) items[menuIndex][1]);
+        return GameMidlet.stringWidth((String) items[menuIndex][1]);
     }
 
     /**
@@ -198,19 +198,19 @@ public final class OptionMenu extends Screen {
         topIcon = null;
         if (backgroundIconPath != null) {
             backgroundIcon = null;
-            backgroundIcon = GameMidlet.a(backgroundIconPath);
+            backgroundIcon = GameMidlet.loadImage(backgroundIconPath);
         }
 
         if (bottomIconPath != null) {
-            bottomIcon = GameMidlet.a(bottomIconPath);
+            bottomIcon = GameMidlet.loadImage(bottomIconPath);
         }
 
         if (topIconPath != null) {
-            topIcon = GameMidlet.a(topIconPath);
+            topIcon = GameMidlet.loadImage(topIconPath);
         }
         int topHeight = gap;
         if (title != null) {
-            topHeight = GameMidlet.a_3() + gap;
+            topHeight = GameMidlet.getFontHeight() + gap;
         }
         if (topIcon != null) {
             topHeight = Math.max(topHeight, topIcon.getHeight());
@@ -218,14 +218,14 @@ public final class OptionMenu extends Screen {
         int softH = 0;
 
         if (leftSoftIcon != null || rightSoftIcon != null) {
-            softH += GameMidlet.v;
+            softH += GameMidlet.softKeyBarHeight;
         }
 
-        listHeight = GameMidlet.b_7 - softH - topHeight;
+        listHeight = GameMidlet.screenHeight - softH - topHeight;
         listHeight -= bottomIcon != null ? bottomIcon.getHeight() : 0;
 
         if (listHeight < 0) {
-            listHeight = GameMidlet.a_3() + gap;
+            listHeight = GameMidlet.getFontHeight() + gap;
         }
 
         scrollY = 0;
@@ -239,8 +239,8 @@ public final class OptionMenu extends Screen {
             scrollToSelected();
         }
 
-        startTime = GameMidlet.b_8;
-        if (GameMidlet.n > 0) {
+        startTime = GameMidlet.currentTime;
+        if (GameMidlet.transitionEffects > 0) {
             slideDone = 0;
             slideProgress = 0;
         } else {
@@ -293,14 +293,14 @@ public final class OptionMenu extends Screen {
         int maxWidth = viewHeight + lineMax;
         int boxX = maxWidth * (1024 - slideProgress) / 1024;
         int boxY = 0;
-        int centreX = GameMidlet.a_4 >> 1;
-        int pitch = GameMidlet.a_3() + gap;
+        int centreX = GameMidlet.screenWidth >> 1;
+        int pitch = GameMidlet.getFontHeight() + gap;
         int topHeight = gap;
 
         int panelStroke = (gap >> 1);
 
         g.setColor(0x3C3C3C);
-        g.fillRect(0, 0, GameMidlet.a_4, GameMidlet.b_7);
+        g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 
         if (backgroundIcon != null) {
             g.drawImage(backgroundIcon, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -313,29 +313,29 @@ public final class OptionMenu extends Screen {
 
         // Title
         if (title != null) {
-            topHeight = Math.max(GameMidlet.a_3() + gap, topHeight);
+            topHeight = Math.max(GameMidlet.getFontHeight() + gap, topHeight);
 
             int rctHeight = topHeight - 1;
             if (rctHeight < 1) {
                 rctHeight = 1;
             }
             g.setColor(0x000000);
-            g.fillRect(0, 0, GameMidlet.a_4, rctHeight);
-            GameMidlet.a(g, title, gap, topHeight, Graphics.LEFT | Graphics.BOTTOM);
+            g.fillRect(0, 0, GameMidlet.screenWidth, rctHeight);
+            GameMidlet.drawText(g, title, gap, topHeight, Graphics.LEFT | Graphics.BOTTOM);
         }
 
-        int softH = GameMidlet.v;
+        int softH = GameMidlet.softKeyBarHeight;
 
         // Soft keys
         if (leftSoftIcon != null || rightSoftIcon != null) {
             // Solid dark background band.
             g.setColor(0);
-            g.fillRect(0, (GameMidlet.b_7 - softH), GameMidlet.a_4, softH);
+            g.fillRect(0, (GameMidlet.screenHeight - softH), GameMidlet.screenWidth, softH);
 
             // Separator line between the soft-key images.
             int sepLeft = gap + (leftSoftIcon != null ? leftSoftIcon.getWidth() : 0) + gap;
-            int sepRight = GameMidlet.a_4 - (gap + (rightSoftIcon != null ? rightSoftIcon.getWidth() : 0) + gap);
-            int sepY = GameMidlet.b_7 - (softH >> 1);
+            int sepRight = GameMidlet.screenWidth - (gap + (rightSoftIcon != null ? rightSoftIcon.getWidth() : 0) + gap);
+            int sepY = GameMidlet.screenHeight - (softH >> 1);
             g.setColor(0x2A271D);
             g.drawLine(sepLeft, sepY, sepRight, sepY);
             g.drawLine(sepLeft, sepY + 1, sepRight, sepY + 1);
@@ -347,7 +347,7 @@ public final class OptionMenu extends Screen {
         }
 
         if (bottomIcon != null) {
-            g.drawImage(bottomIcon, centreX, GameMidlet.b_7 - softH, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawImage(bottomIcon, centreX, GameMidlet.screenHeight - softH, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         int cy = topHeight;
@@ -356,7 +356,7 @@ public final class OptionMenu extends Screen {
             g.drawImage((canScrollUp() ? GameMidlet.h_3 : GameMidlet.i_2), centreX, cy, Graphics.HCENTER | Graphics.TOP);
             g.drawImage((canScrollDown() ? GameMidlet.j_2 : GameMidlet.k_2), centreX, cy + GameMidlet.h_3.getHeight() + listHeight, Graphics.HCENTER | Graphics.TOP);
             cy += GameMidlet.h_3.getHeight();
-            g.setClip(0, cy, GameMidlet.a_4, listHeight);
+            g.setClip(0, cy, GameMidlet.screenWidth, listHeight);
             cy -= scrollY;
         }
 
@@ -378,43 +378,43 @@ public final class OptionMenu extends Screen {
             boolean selectable = ((Integer) items[i][2]).intValue() == 1;
             if (alignment == 0) {
                 if (i == selected) {
-                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.a_3() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
-                    GameMidlet.a(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
+                    GameMidlet.drawText(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(GameMidlet.g_3, -lineOffset + panelStroke, cy + (pitch / 2), Graphics.LEFT | Graphics.VCENTER);
                 } else if (selectable) {
-                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.a_3() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
-                    GameMidlet.a(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
+                    GameMidlet.drawText(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.a_3() + 1, 0xCDD31D, 0xDCE320, 0xBCC21A, text, alignment);
-                    GameMidlet.a(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0x5D5C5C, Graphics.TOP | Graphics.LEFT);
+                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xCDD31D, 0xDCE320, 0xBCC21A, text, alignment);
+                    GameMidlet.drawText(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0x5D5C5C, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                int x = GameMidlet.a_4 + lineOffset - viewHeight - allowGutter;
+                int x = GameMidlet.screenWidth + lineOffset - viewHeight - allowGutter;
                 if (i == selected) {
-                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.a_3() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
-                    GameMidlet.a(g, text, GameMidlet.a_4 + lineOffset - textInset - allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
-                    g.drawImage(GameMidlet.f_3, GameMidlet.a_4 + lineOffset - panelStroke, cy + (pitch / 2), Graphics.RIGHT | Graphics.VCENTER);
+                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
+                    GameMidlet.drawText(g, text, GameMidlet.screenWidth + lineOffset - textInset - allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(GameMidlet.f_3, GameMidlet.screenWidth + lineOffset - panelStroke, cy + (pitch / 2), Graphics.RIGHT | Graphics.VCENTER);
                 } else if (selectable) {
-                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.a_3() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
-                    GameMidlet.a(g, text, GameMidlet.a_4 + lineOffset - textInset - allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
+                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
+                    GameMidlet.drawText(g, text, GameMidlet.screenWidth + lineOffset - textInset - allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.a_3() + 1, 0xCDD31D, 0xDCE320, 0xBCC21A, text, alignment);
-                    GameMidlet.a(g, text, GameMidlet.a_4 + lineOffset - textInset - allowGutter, cy + panelStroke, 0x5D5C5C, Graphics.TOP | Graphics.RIGHT);
+                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xCDD31D, 0xDCE320, 0xBCC21A, text, alignment);
+                    GameMidlet.drawText(g, text, GameMidlet.screenWidth + lineOffset - textInset - allowGutter, cy + panelStroke, 0x5D5C5C, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             lineMax -= lineStep;
         }
 
         if (needsScroll()) {
-            g.setClip(0, 0, GameMidlet.a_4, GameMidlet.b_7);
+            g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
 
         if (leftSoftIcon != null) {
-            g.drawImage(leftSoftIcon, gap, GameMidlet.b_7, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(leftSoftIcon, gap, GameMidlet.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (rightSoftIcon != null) {
-            g.drawImage(rightSoftIcon, GameMidlet.a_4 - gap, GameMidlet.b_7, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawImage(rightSoftIcon, GameMidlet.screenWidth - gap, GameMidlet.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -434,16 +434,16 @@ public final class OptionMenu extends Screen {
      */
     public static void drawRoundedBar(final Graphics g, final int x, final int y, final int width, final int height, final int top, final int mid, final int bot, String label, final int alignment) {
         int border = width - (5 * gap);
-        int labelLen = GameMidlet.a_4(label) + (2 * gap) + GameMidlet.g_3.getWidth();
+        int labelLen = GameMidlet.stringWidth(label) + (2 * gap) + GameMidlet.g_3.getWidth();
 
-        if (GameMidlet.n != 0) {
+        if (GameMidlet.transitionEffects != 0) {
             g.setColor(0x9C1304);
             g.fillRoundRect(x, y, width, height + 1, 3, 3);
         }
         g.setColor(top);
         g.fillRoundRect(x, y, width, height, 3, 3);
 
-        if (GameMidlet.n != 0) {
+        if (GameMidlet.transitionEffects != 0) {
             if (alignment == 0) {
                 g.setColor(mid);
                 g.fillRoundRect(x, y, border, height, 3, 3);
@@ -538,19 +538,19 @@ public final class OptionMenu extends Screen {
     @Override
     public final void keyPressed(final int keyCode) {
         if (items.length > 0) {
-            if (keyCode == GameMidlet.i || keyCode == Canvas.KEY_NUM8) {
+            if (keyCode == GameMidlet.keyDown || keyCode == Canvas.KEY_NUM8) {
                 selected = nextSelectable(selected);
                 if (needsScroll()) {
                     scrollToSelected();
                 }
-            } else if (keyCode == GameMidlet.h_2 || keyCode == Canvas.KEY_NUM2) {
+            } else if (keyCode == GameMidlet.keyUp || keyCode == Canvas.KEY_NUM2) {
                 selected = previousSelectable(selected);
                 if (needsScroll()) {
                     scrollToSelected();
                 }
-            } else if (keyCode == GameMidlet.j || keyCode == Canvas.KEY_NUM5
-                    || (leftKey == GameMidlet.j && keyCode == GameMidlet.d_4)
-                    || (rightKey == GameMidlet.j && keyCode == GameMidlet.e)) {
+            } else if (keyCode == GameMidlet.keyFire || keyCode == Canvas.KEY_NUM5
+                    || (leftKey == GameMidlet.keyFire && keyCode == GameMidlet.keyLeftSoft)
+                    || (rightKey == GameMidlet.keyFire && keyCode == GameMidlet.keyRightSoft)) {
                 if (hasOptions(selected)) {
                     int selectedOption = (Integer) items[selected][4];
                     Vector options = (Vector) items[selected][3];
@@ -569,10 +569,10 @@ public final class OptionMenu extends Screen {
             }
         }
 
-        if (keyCode == GameMidlet.d_4 && leftSoftIcon != null && leftKey != -1 && leftKey != GameMidlet.j && listener != null) {
+        if (keyCode == GameMidlet.keyLeftSoft && leftSoftIcon != null && leftKey != -1 && leftKey != GameMidlet.keyFire && listener != null) {
             listener.onValueChanged(leftKey, 0);
         }
-        if (keyCode == GameMidlet.e && rightSoftIcon != null && rightKey != -1 && rightKey != GameMidlet.j && listener != null) {
+        if (keyCode == GameMidlet.keyRightSoft && rightSoftIcon != null && rightKey != -1 && rightKey != GameMidlet.keyFire && listener != null) {
             listener.onValueChanged(rightKey, 0);
         }
     }
@@ -598,9 +598,9 @@ public final class OptionMenu extends Screen {
      * Must be called after updating {@code selected}.
      */
     private void scrollToSelected() {
-        int pitch = GameMidlet.a_3() + gap;
+        int pitch = GameMidlet.getFontHeight() + gap;
         int rowTop = selected * pitch;
-        int rowBottom = rowTop + GameMidlet.a_3() + 2;
+        int rowBottom = rowTop + GameMidlet.getFontHeight() + 2;
         if (rowTop - scrollY < 0) {
             scrollY = rowTop;
         }

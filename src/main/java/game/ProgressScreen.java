@@ -179,7 +179,7 @@ public final class ProgressScreen extends Screen {
 
         // draw caption
         if (caption != null) {
-            GameMidlet.drawColoredText(gc, caption, (GameMidlet.screenWidth >> 1), (y / 3), textColor, Graphics.BOTTOM | Graphics.HCENTER);
+            GameMidlet.drawText(gc, caption, (GameMidlet.screenWidth >> 1), (y / 3), textColor, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -187,7 +187,7 @@ public final class ProgressScreen extends Screen {
     //    Performs the action once progress is complete
     public final void keyPressed(int keyCode) {
         if (progress >= 100) {
-            if ((keyCode == GameMidlet.leftSoftKey || keyCode == GameMidlet.selectKey) && actionCode != -1) {
+            if ((keyCode == GameMidlet.keyLeftSoft || keyCode == GameMidlet.keyFire) && actionCode != -1) {
                 GameMidlet.performAction(actionCode);
             }
         }

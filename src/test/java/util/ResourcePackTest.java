@@ -1,0 +1,32 @@
+package util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class ResourcePackTest {
+
+    @Test
+    public void aMissingIdIsNotFound() {
+        b pack = b.open("lang");
+        byte[] data = new byte[pack.getDataSize()];
+        pack.fillData(data);
+        try {
+            pack.getResource(7, data);
+            fail();
+        } catch (ResourceException e) {
+            assertEquals("RESOURCE_NOT_FOUND", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aBadHeaderIsADataError() {
+        try {
+            b.open("bad");
+            fail();
+        } catch (ResourceException e) {
+            assertEquals("DATA_ERROR", e.getMessage());
+        }
+    }
+}
