@@ -186,7 +186,7 @@ public final class Level
             if (GameMidlet.edition == 0) {
               this.entities[i] = new Animation("/common/moo", ".png", 4, 5, imageCache);
 
-              frameData = new byte[0][];
+              frameData = new byte[][] { { 10, 0, 0 } };
               this.entities[i].setFrameData(frameData);
             }
             break;
@@ -194,7 +194,7 @@ public final class Level
             if (GameMidlet.edition == 0) {
               this.entities[i] = new Animation("/common/blue", ".png", 4, 5, imageCache);
 
-              frameData = new byte[0][];
+              frameData = new byte[][] { { 10, 0, 0 } };
               this.entities[i].setFrameData(frameData);
             }
             break;
@@ -202,7 +202,7 @@ public final class Level
             if (GameMidlet.edition == 0) {
               this.entities[i] = new Animation("/common/cherri", ".png", 4, 5, imageCache);
 
-              frameData = new byte[0][];
+              frameData = new byte[][] { { 10, 0, 0 } };
               this.entities[i].setFrameData(frameData);
             }
             break;
@@ -210,26 +210,26 @@ public final class Level
             if (GameMidlet.edition == 0) {
               this.entities[i] = new Animation("/common/red", ".png", 4, 5, imageCache);
 
-              frameData = new byte[0][];
+              frameData = new byte[][] { { 10, 0, 0 } };
               this.entities[i].setFrameData(frameData);
             }
             break;
           case 20:
             this.entities[i] = new Animation("/common/garage", ".png", 0, -1, imageCache);
 
-            frameData = new byte[0][];
+            frameData = new byte[][] { { 10, 0, 0 } };
             this.entities[i].setFrameData(frameData);
             break;
           case 15:
             this.entities[i] = new Animation("/common/can", ".png", 0, -1, imageCache);
 
-            frameData = new byte[0][];
+            frameData = new byte[][] { { 10, 0, 0 } };
             this.entities[i].setFrameData(frameData);
             break;
           case 16:
             this.entities[i] = new Animation("/common/sticker", ".png", 0, -1, imageCache);
 
-            frameData = new byte[0][];
+            frameData = new byte[][] { { 10, 0, 0 } };
             this.entities[i].setFrameData(frameData);
             break;
           case 17:
@@ -242,32 +242,32 @@ public final class Level
           case 18:
             this.entities[i] = new Animation("/common/water", ".png", 0, -1, imageCache);
 
-            frameData = new byte[0][];
+            frameData = new byte[][] { { 10, 0, 0 } };
             this.entities[i].setFrameData(frameData);
             break;
           case 14:
             this.entities[i] = new Animation("/common/rat", ".png", 0, -1, imageCache);
 
-            frameData = new byte[0][];
+            frameData = new byte[][] { { 10, 1, 0 }, { 10, 1, 1 } };
             this.entities[i].setFrameData(frameData);
             break;
           case 19:
             this.entities[i] = new Animation("/common/corsa", ".png", 0, -1, imageCache);
 
-            frameData = new byte[0][];
+            frameData = new byte[][] { { 10, 0, 0 } };
             this.entities[i].setFrameData(frameData);
             break;
           case 13:
             this.entities[i] = new Animation("/common/tagit", ".png", 0, -1, imageCache);
 
-            frameData = new byte[0][];
+            frameData = new byte[][] { { 10, 0, 0 }, { 10, 0, 1 } };
             this.entities[i].setFrameData(frameData);
             this.targetCount += 1;
             break;
           case 12:
             this.entities[i] = new Animation("/common/smoke", ".png", 0, -1, imageCache);
 
-            frameData = new byte[0][];
+            frameData = new byte[][] { { 20, 1, 0 }, { 20, 1, 1 } };
             this.entities[i].setFrameData(frameData);
             break;
           }
@@ -299,7 +299,7 @@ public final class Level
     case 80:
       this.attackEffect = new Animation("/common/attack", ".png", 0, -1, imageCache);
 
-      frameData = new byte[0][];
+      frameData = new byte[][] { { 3, 1, 0 } };
       this.attackEffect.setFrameData(frameData);
       break;
     case 90:
@@ -312,7 +312,7 @@ public final class Level
     String[] skins = GameMidlet.edition == 0 ? playerSkins : defaultSkins;
     this.player = new Animation("/common/" + skins[(this.levelIndex % skins.length)], ".png", 0, -1, imageCache);
 
-    byte[][] frameData = new byte[0][];
+    byte[][] frameData = new byte[][] { { 4, 0, 0 }, { 4, 0, 1 }, { 4, 0, 2 }, { 4, 0, 3 }, { 10, 0, 4 }, { 10, 1, 5 } };
     this.player.setFrameData(frameData);
   }
 
@@ -728,7 +728,7 @@ public final class Level
         this.speedX = 0;
       }
 
-      if (this.collisionOut[1] != this.posY) {
+      if ((this.collisionOut[1] != this.posY) || ((this.speedY > 0) && (fixedToPixels(this.posY) % tileSize == 0))) {
         this.posY = this.collisionOut[1];
         this.speedY = 0;
       }
@@ -903,7 +903,7 @@ public final class Level
             result[1] = this.spawnY;
 
             this.lives -= 1;
-            if (this.lives <= 0) this.listener.finish(5); else {
+            if (this.lives <= 0) this.listener.finish(1); else {
               respawn(time);
             }
             return true;

@@ -2,6 +2,9 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import org.microemu.app.Headless;
 
 /**
@@ -41,6 +44,75 @@ class GameDriver {
             press(GameMidlet.keyDown);
         }
         press(GameMidlet.keyFire);
+    }
+
+    /**
+     * From the main menu, picks the level of the given row in the level select, waits for it to load and starts it.
+     */
+    static GameScreen startLevel(int row) {
+        choose(0);
+        waitForScreen(GameMidlet.LEVEL_SELECT);
+        choose(row);
+        waitForLoadedLevel(row);
+        return (GameScreen) screen();
+    }
+
+    /**
+     * Waits for the loading screen of the level to fill, then starts the level with the action key.
+     */
+    static void waitForLoadedLevel(int row) {
+        waitForScreen(GameMidlet.levelScreenId(0, row));
+        waitUntil(() -> screen() instanceof ProgressScreen && ((ProgressScreen) screen()).progress > 100, 5000);
+        press(GameMidlet.keyFire);
+        waitUntil(() -> screen() instanceof GameScreen, 5000);
+    }
+
+    /**
+     * Holds the keys down until the condition holds or the time runs out; true when it held.
+     */
+    static boolean holdUntil(int[] keys, BooleanSupplier condition, long millis) {
+        for (int i = 0; i < keys.length; i++) {
+            GameMidlet.canvas.keyPressed(keys[i]);
+        }
+        boolean held = waitUntil(condition, millis);
+        for (int i = 0; i < keys.length; i++) {
+            GameMidlet.canvas.keyReleased(keys[i]);
+        }
+        return held;
+    }
+
+    static boolean waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Types a key sequence such as a cheat code.
+     */
+    static void type(int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    /**
+     * Reads a private int field of the game's objects (the Level of a GameScreen, its position and counters).
+     */
+    static int intField(Object owner, String name) {
+        return ((Integer) field(owner, name)).intValue();
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void sleep(long millis) {
