@@ -43,6 +43,12 @@ public class PlayTest {
         GameDriver.press(GameMidlet.keyLeftSoft);
     }
 
+    /** Starts the level whose loading screen follows the results. */
+    private void goOnToLevel(int row) {
+        GameDriver.waitForLoadedLevel(row);
+        game = (GameScreen) GameDriver.screen();
+    }
+
     @Test
     public void levelOneLoadsAndHoldingRightMovesThePlayer() {
         game = GameDriver.startLevel(0);
@@ -83,8 +89,7 @@ public class PlayTest {
         GameMidlet.loadSettings();
         assertEquals(1, GameMidlet.unlockedLevel);
 
-        GameDriver.waitForLoadedLevel(1);
-        game = (GameScreen) GameDriver.screen();
+        goOnToLevel(1);
         quitToMainMenu();
         GameDriver.choose(0);
         GameDriver.waitForScreen(GameMidlet.LEVEL_SELECT);
@@ -99,8 +104,7 @@ public class PlayTest {
     public void losingTheLastLifeEndsInGameOverAndTheMainMenu() {
         game = GameDriver.startLevel(0);
         skipLevel(2);
-        GameDriver.waitForLoadedLevel(1);
-        game = (GameScreen) GameDriver.screen();
+        goOnToLevel(1);
         // the water right of the start costs a life each time
         assertTrue(GameDriver.holdUntil(RIGHT, () -> game.state == 1, 30000));
         assertEquals(1, game.menuType);
@@ -134,11 +138,9 @@ public class PlayTest {
     public void finishingLevelThreeShowsTheEndScreenAndSavesGameFinished() {
         game = GameDriver.startLevel(0);
         skipLevel(2);
-        GameDriver.waitForLoadedLevel(1);
-        game = (GameScreen) GameDriver.screen();
+        goOnToLevel(1);
         skipLevel(2);
-        GameDriver.waitForLoadedLevel(2);
-        game = (GameScreen) GameDriver.screen();
+        goOnToLevel(2);
         skipLevel(4);
         GameDriver.waitForScreen(GameMidlet.GAME_END);
         GameMidlet.gameFinished = false;
