@@ -546,7 +546,7 @@ public final class Level
     }
     if ((this.lifeFullImage != null) && (this.lifeEmptyImage != null))
     {
-      int hudWidth = this.lifeFullImage.getWidth() * 5 + (this.hudPadding << 2) + this.canEmptyImage.getWidth() + this.tagitImage.getWidth() + GameMidlet.stringWidth("000");
+      int hudWidth = this.lifeFullImage.getWidth() * 5 + (this.hudPadding << 2) + (this.canEmptyImage != null ? this.canEmptyImage.getWidth() : 0) + (this.tagitImage != null ? this.tagitImage.getWidth() : 0) + GameMidlet.stringWidth("000");
 
       x = (Math.min(leftWidth, GameMidlet.screenWidth - rightWidth) - hudWidth) / 2;
       if (x < 0) x = 0;
@@ -1212,8 +1212,9 @@ public final class Level
 
   private void loadLevel(String name)
   {
+    InputStream in = null;
     try {
-      InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/levels/").append(name).toString());
+      in = getClass().getResourceAsStream(new StringBuffer().append("/levels/").append(name).toString());
 
       this.tileLayers = ((byte[][][])readLevelData(in));
 
@@ -1221,6 +1222,11 @@ public final class Level
     } catch (IOException e) {
       e.printStackTrace();
       throw new RuntimeException(new StringBuffer().append("Cannot load ").append(name).toString());
+    } finally {
+      try {
+        if (in != null) in.close();
+      } catch (IOException e) {
+      }
     }
   }
 

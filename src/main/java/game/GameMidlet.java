@@ -216,6 +216,9 @@ public final class GameMidlet extends MIDlet implements MenuListener {
                 soundEnabled = idx == 0;
                 musicOn = soundEnabled;
                 applySoundSetting();
+                if (music == null) {
+                    playMusic(0);
+                }
                 break;
             case VIBRATION:
                 vibraEnabled = idx == 0;

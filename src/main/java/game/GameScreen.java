@@ -908,7 +908,7 @@ public final class GameScreen extends Screen implements GameListener {
         int seconds = time % 60;
         if (digitImages != null && digitImages[0] != null) {
             int minutesWidth = numberWidth(minutes, 1);
-            int timeX = GameMidlet.screenWidth - minutesWidth - digitWidth - padding;
+            int timeX = GameMidlet.screenWidth - digitImages[10].getWidth() - digitWidth - padding;
             int timeY = padding;
             drawNumber(g, timeX - minutesWidth, timeY, minutes, 1);
             g.drawImage(digitImages[10], timeX, timeY, Graphics.TOP | Graphics.LEFT);

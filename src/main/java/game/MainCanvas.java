@@ -16,7 +16,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Screen variables.
      */
-    private Screen screen = null;
+    private volatile Screen screen = null;
 
     /**
      * Rendering variables.
@@ -31,9 +31,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * {@code active} whether the main loop updates and repaints.
      */
-    private boolean active = true;
+    private volatile boolean active = true;
     private boolean hidden = false;
-    private boolean alive = true;
+    private volatile boolean alive = true;
     /**
      * {@code lastKey} most recent key code.
      */
@@ -155,12 +155,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 GameMidlet.a_17 = GameMidlet.currentTime;
                 GameMidlet.currentTime = System.currentTimeMillis();
 
-                // Update the current screen.
-                if (screen != null) {
-                    try {
-                        screen.update(GameMidlet.a_17, GameMidlet.currentTime);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
+                // Update the current screen; the key handlers may not switch it meanwhile.
+                synchronized (this) {
+                    if (screen != null) {
+                        try {
+                            screen.update(GameMidlet.a_17, GameMidlet.currentTime);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 }
 
@@ -368,6 +370,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } ;
 
         // Apply the new screen.

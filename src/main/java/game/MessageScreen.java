@@ -192,14 +192,14 @@ public final class MessageScreen extends Screen {
             // checks each scroll key and updates scroll offset
             if (scrollKeys[0]) {
                 d = scrollSpeed * dt / 1000;  // scroll amount
-                if (d < 0) {
+                if (d < 1) {
                     d = 1;
                 }
                 scrollOffset -= d;
             }
             if (scrollKeys[1]) {
                 d = scrollSpeed * dt / 1000;
-                if (d < 0) {
+                if (d < 1) {
                     d = 1;
                 }
                 scrollOffset += d;

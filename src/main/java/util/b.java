@@ -209,6 +209,10 @@ public final class b {
 			dos.close();
 		} catch (Exception e) {
 			return -1;
+		} finally {
+			try {
+				in.close();
+			} catch(Exception e) {}
 		}
 
 		return count;
@@ -226,8 +230,7 @@ public final class b {
 		if (in == null) {
 			throw new ResourceException(ResourceException.NO_RESOURCES, "NO_RESOURCES_FOR_BASE_NAME");
 		} else {
-			readStreamInto(in, 0, data, getDataSize());
-			return true;
+			return readStreamInto(in, 0, data, getDataSize()) != -1;
 		}
 	}
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import cmon.Level;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -103,5 +106,16 @@ public class LevelTest {
         assertTrue(get("posX") > 4 * TILE);
         assertTrue(get("posX") < 5 * TILE);
         assertEquals(5 * TILE, get("posY"));
+    }
+
+    /** Each HUD image is optional: the lives may be images while the can and tag counters fall back to text. */
+    @Test
+    public void theHudDrawsLifeImagesWithoutTheCanImages() throws Exception {
+        for (String name : new String[]{"lifeFullImage", "lifeEmptyImage"}) {
+            Field field = Level.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(level, Image.createImage(4, 4));
+        }
+        level.render(Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight).getGraphics(), 0, 0);
     }
 }
