@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import util.b;
+import util.ResourcePack;
 
 /**
  * The game's MIDlet: starts the canvas, holds the device values, texts, settings and high scores,
@@ -150,7 +150,7 @@ public final class GameMidlet extends MIDlet implements MenuListener {
         a_3 = Display.getDisplay(this);
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-        b pack = b.open("lang");
+        ResourcePack pack = ResourcePack.open("lang");
         byte[] data = new byte[pack.getDataSize()];
         pack.fillData(data);
         StringTable.loadStrings(new ByteArrayInputStream(pack.getResource(0, data)));

@@ -9,7 +9,7 @@ public class ResourcePackTest {
 
     @Test
     public void aMissingIdIsNotFound() {
-        b pack = b.open("lang");
+        ResourcePack pack = ResourcePack.open("lang");
         byte[] data = new byte[pack.getDataSize()];
         pack.fillData(data);
         try {
@@ -23,7 +23,7 @@ public class ResourcePackTest {
     @Test
     public void aBadHeaderIsADataError() {
         try {
-            b.open("bad");
+            ResourcePack.open("bad");
             fail();
         } catch (ResourceException e) {
             assertEquals("DATA_ERROR", e.getMessage());

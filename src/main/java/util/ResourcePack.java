@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class b {
+public final class ResourcePack {
 
 	protected String baseName;
 
@@ -19,15 +19,14 @@ public final class b {
 		return dataSize;
 	}
 
-	private b(String baseName) {
+	private ResourcePack(String baseName) {
 		this.baseName = baseName;
 	}
 
-	public static b open(String baseName) throws ResourceException {
-		b f = null;
-		f = new b(baseName);
-		f.loadTable();
-		return f;
+	public static ResourcePack open(String baseName) throws ResourceException {
+		ResourcePack pack = new ResourcePack(baseName);
+		pack.loadTable();
+		return pack;
 	}
 
 	/**
@@ -95,7 +94,7 @@ public final class b {
 		String name;
 		InputStream in;
 
-		name = new String("/" + baseName + ".res");
+		name = "/" + baseName + ".res";
 		in = openStream(name);
 
 		if (in == null) {
@@ -176,7 +175,7 @@ public final class b {
 	private static InputStream openStream(String s) {
 		InputStream in = null;
 		try {
-			in = Class.forName("util.b").getResourceAsStream(s);
+			in = Class.forName("util.ResourcePack").getResourceAsStream(s);
 		} catch (ClassNotFoundException ce) {
 		}
 		return in;
@@ -225,7 +224,7 @@ public final class b {
 	public final boolean fillData(byte[] data) {
 		String name;
 		InputStream in;
-		name = new String("/" + baseName + ".res");
+		name = "/" + baseName + ".res";
 		in = openStream(name);
 		if (in == null) {
 			throw new ResourceException(ResourceException.NO_RESOURCES, "NO_RESOURCES_FOR_BASE_NAME");
