@@ -63,7 +63,7 @@ public final class GameMidlet extends MIDlet implements MenuListener {
 
     public static GameMidlet instance;
     /** The Display. */
-    static Display a_3;
+    static Display display;
     public static MainCanvas canvas;
     public static Font font;
 
@@ -75,12 +75,12 @@ public final class GameMidlet extends MIDlet implements MenuListener {
     /** Time of the current frame (ms). */
     public static long currentTime;
     /** Time of the previous frame (ms). */
-    static long a_17;
+    static long previousTime;
 
     /** 1: MainCanvas draws through its own buffer. */
-    static int o = 0;
+    static int bufferMode = 0;
     /** 0: soft keys arrive as key codes; 1 and 2: as Commands. */
-    static int p = 0;
+    static int commandMode = 0;
     /** > 0: menus and result tables slide in. */
     public static int transitionEffects = 1;
     /** 0: the extra characters 21-24 appear. */
@@ -104,12 +104,12 @@ public final class GameMidlet extends MIDlet implements MenuListener {
     /**
      * Shared images: scroll arrows on/off, row cursors of left/right-aligned menus, soft-key icons.
      */
-    static Image h_3;
-    static Image i_2;
-    static Image j_2;
-    static Image k_2;
-    static Image g_3;
-    static Image f_3;
+    static Image arrowUp;
+    static Image arrowUpOff;
+    static Image arrowDown;
+    static Image arrowDownOff;
+    static Image cursorLeft;
+    static Image cursorRight;
     public static Image okIcon;
     public static Image backIcon;
     public static Image actionIcon;
@@ -147,7 +147,7 @@ public final class GameMidlet extends MIDlet implements MenuListener {
             return;
         }
         instance = this;
-        a_3 = Display.getDisplay(this);
+        display = Display.getDisplay(this);
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         ResourcePack pack = ResourcePack.open("lang");
@@ -167,12 +167,12 @@ public final class GameMidlet extends MIDlet implements MenuListener {
         canvas = new MainCanvas();
         graphicsLevel = screenWidth < 128 ? 0 : (screenWidth < 240 ? 1 : 2);
 
-        h_3 = loadImage("arrow_up.png");
-        i_2 = loadImage("arrow_up_off.png");
-        j_2 = loadImage("arrow_down.png");
-        k_2 = loadImage("arrow_down_off.png");
-        g_3 = loadImage("cursor_left.png");
-        f_3 = loadImage("cursor_right.png");
+        arrowUp = loadImage("arrow_up.png");
+        arrowUpOff = loadImage("arrow_up_off.png");
+        arrowDown = loadImage("arrow_down.png");
+        arrowDownOff = loadImage("arrow_down_off.png");
+        cursorLeft = loadImage("cursor_left.png");
+        cursorRight = loadImage("cursor_right.png");
         okIcon = loadImage("ok.png");
         backIcon = loadImage("back.png");
         actionIcon = loadImage("action.png");
@@ -484,14 +484,14 @@ public final class GameMidlet extends MIDlet implements MenuListener {
 
     public static void vibrate() {
         if (vibraEnabled) {
-            a_3.vibrate(200);
+            display.vibrate(200);
         }
     }
 
     /**
      * Sleeps for the given time (ms).
      */
-    static void b(long millis) {
+    static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

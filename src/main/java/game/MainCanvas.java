@@ -54,7 +54,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     Command rightCommand;
 
     /**
-     * Commands of the menus and of a running level, used when {@code GameMidlet.p != 0}.
+     * Commands of the menus and of a running level, used when {@code GameMidlet.commandMode != 0}.
      */
     Command selectCommand = new Command(StringTable.strings[GameMidlet.TEXT_OK], Command.OK, 1);
     Command backCommand = new Command(StringTable.strings[GameMidlet.TEXT_BACK], Command.BACK, 1);
@@ -73,7 +73,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      */
     public MainCanvas() {
         // Make the canvas the current displayable.
-        GameMidlet.a_3.setCurrent(this);
+        GameMidlet.display.setCurrent(this);
 
         // Read the current display size.
         setFullScreenMode(true);
@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         setCommandListener(this);
 
-        if (GameMidlet.o == 1) {
+        if (GameMidlet.bufferMode == 1) {
             buffer = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
 
@@ -100,7 +100,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             try {
                 Graphics gr = g;
 
-                if (GameMidlet.o == 1) {
+                if (GameMidlet.bufferMode == 1) {
                     if (buffer == null) {
                         return;
                     }
@@ -133,7 +133,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     gr.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 }
 
-                if (GameMidlet.o == 1) {
+                if (GameMidlet.bufferMode == 1) {
                     g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
             } catch (Exception e) {
@@ -152,14 +152,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         while (alive) {
             if (active) {
                 // Get current time.
-                GameMidlet.a_17 = GameMidlet.currentTime;
+                GameMidlet.previousTime = GameMidlet.currentTime;
                 GameMidlet.currentTime = System.currentTimeMillis();
 
                 // Update the current screen; the key handlers may not switch it meanwhile.
                 synchronized (this) {
                     if (screen != null) {
                         try {
-                            screen.update(GameMidlet.a_17, GameMidlet.currentTime);
+                            screen.update(GameMidlet.previousTime, GameMidlet.currentTime);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -186,7 +186,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else {
                 // Wait while the app is paused.
-                GameMidlet.b(500);
+                GameMidlet.sleep(500);
             }
         }
     }
@@ -256,14 +256,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         synchronized (this) {
             // Map commands back onto the matching soft-key code.
             if (screen != null) {
-                if (GameMidlet.p == 1) {
+                if (GameMidlet.commandMode == 1) {
                     if (c.getCommandType() == Command.OK) {
                         screen.keyPressed(GameMidlet.keyLeftSoft);
                     }
                     if (c.getCommandType() == Command.BACK) {
                         screen.keyPressed(GameMidlet.keyRightSoft);
                     }
-                } else if (GameMidlet.p == 2) {
+                } else if (GameMidlet.commandMode == 2) {
                     if (c.getCommandType() == Command.OK) {
                         screen.keyPressed(GameMidlet.keyRightSoft);
                     }
@@ -346,7 +346,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 s.layout();
 
                 // Remove the previous screen's commands.
-                if (GameMidlet.p != 0) {
+                if (GameMidlet.commandMode != 0) {
                     if (leftCommand != null) {
                         this.removeCommand(leftCommand);
                     }
@@ -356,7 +356,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 // Register the new screen's commands.
-                if (GameMidlet.p != 0) {
+                if (GameMidlet.commandMode != 0) {
                     leftCommand = s.getRightCommand();
                     rightCommand = s.getLeftCommand();
 
@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Shows the pause command while a level runs, when soft keys arrive as commands.
      */
     public void updateCommands() {
-        if (GameMidlet.p != 0) {
+        if (GameMidlet.commandMode != 0) {
             if (GameMidlet.inGame) {
                 addCommand(pauseCommand);
             } else {

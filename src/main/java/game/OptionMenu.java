@@ -235,7 +235,7 @@ public final class OptionMenu extends Screen {
 
         // Reserve room for the scroll arrows and scroll the selected row into view.
         if (needsScroll()) {
-            listHeight -= GameMidlet.h_3.getHeight() + GameMidlet.j_2.getHeight();
+            listHeight -= GameMidlet.arrowUp.getHeight() + GameMidlet.arrowDown.getHeight();
             scrollToSelected();
         }
 
@@ -353,14 +353,14 @@ public final class OptionMenu extends Screen {
         int cy = topHeight;
 
         if (needsScroll()) {
-            g.drawImage((canScrollUp() ? GameMidlet.h_3 : GameMidlet.i_2), centreX, cy, Graphics.HCENTER | Graphics.TOP);
-            g.drawImage((canScrollDown() ? GameMidlet.j_2 : GameMidlet.k_2), centreX, cy + GameMidlet.h_3.getHeight() + listHeight, Graphics.HCENTER | Graphics.TOP);
-            cy += GameMidlet.h_3.getHeight();
+            g.drawImage((canScrollUp() ? GameMidlet.arrowUp : GameMidlet.arrowUpOff), centreX, cy, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage((canScrollDown() ? GameMidlet.arrowDown : GameMidlet.arrowDownOff), centreX, cy + GameMidlet.arrowUp.getHeight() + listHeight, Graphics.HCENTER | Graphics.TOP);
+            cy += GameMidlet.arrowUp.getHeight();
             g.setClip(0, cy, GameMidlet.screenWidth, listHeight);
             cy -= scrollY;
         }
 
-        int allowGutter = GameMidlet.g_3.getWidth() + gap;
+        int allowGutter = GameMidlet.cursorLeft.getWidth() + gap;
 
         for (int i = 0; i < items.length; i++, cy += pitch) {
             int lineOffset = boxX - lineMax;
@@ -380,7 +380,7 @@ public final class OptionMenu extends Screen {
                 if (i == selected) {
                     drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
                     GameMidlet.drawText(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(GameMidlet.g_3, -lineOffset + panelStroke, cy + (pitch / 2), Graphics.LEFT | Graphics.VCENTER);
+                    g.drawImage(GameMidlet.cursorLeft, -lineOffset + panelStroke, cy + (pitch / 2), Graphics.LEFT | Graphics.VCENTER);
                 } else if (selectable) {
                     drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
                     GameMidlet.drawText(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
@@ -393,7 +393,7 @@ public final class OptionMenu extends Screen {
                 if (i == selected) {
                     drawRoundedBar(g, x, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
                     GameMidlet.drawText(g, text, GameMidlet.screenWidth + lineOffset - textInset - allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
-                    g.drawImage(GameMidlet.f_3, GameMidlet.screenWidth + lineOffset - panelStroke, cy + (pitch / 2), Graphics.RIGHT | Graphics.VCENTER);
+                    g.drawImage(GameMidlet.cursorRight, GameMidlet.screenWidth + lineOffset - panelStroke, cy + (pitch / 2), Graphics.RIGHT | Graphics.VCENTER);
                 } else if (selectable) {
                     drawRoundedBar(g, x, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
                     GameMidlet.drawText(g, text, GameMidlet.screenWidth + lineOffset - textInset - allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
@@ -434,7 +434,7 @@ public final class OptionMenu extends Screen {
      */
     public static void drawRoundedBar(final Graphics g, final int x, final int y, final int width, final int height, final int top, final int mid, final int bot, String label, final int alignment) {
         int border = width - (5 * gap);
-        int labelLen = GameMidlet.stringWidth(label) + (2 * gap) + GameMidlet.g_3.getWidth();
+        int labelLen = GameMidlet.stringWidth(label) + (2 * gap) + GameMidlet.cursorLeft.getWidth();
 
         if (GameMidlet.transitionEffects != 0) {
             g.setColor(0x9C1304);
