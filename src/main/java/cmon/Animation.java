@@ -74,7 +74,7 @@ public final class Animation {
             break;
         }
 
-        this.images = new Image[vector.size() == 0 ? 0 : vector.size()][];
+        this.images = new Image[vector.size()][];
 
         for (int i = 0; i < images.length; i++) {
             rowVector = (Vector) vector.elementAt(i);
@@ -103,7 +103,7 @@ public final class Animation {
         return halfWidth;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
@@ -173,6 +173,6 @@ public final class Animation {
     }
 
     final boolean isFinished() {
-        return repeats == 0 ? false : (loopsDone >= repeats ? true : false);
+        return repeats != 0 && loopsDone >= repeats;
     }
 }

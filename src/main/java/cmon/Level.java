@@ -25,8 +25,8 @@ public final class Level
   int groundOffset;
   private boolean tinyTiles;
   private int lives;
-  private int collected;
-  private int fuel;
+  private int taggedCount;
+  private int paintLevel;
   private int targetCount;
   private Random random = new Random(System.currentTimeMillis());
   private static final int maxHorizontalSpeed = tileToFixed(3);
@@ -115,7 +115,7 @@ public final class Level
   static final String[] defaultSkins = { "blue" };
 
   private int[][] tileAliases = {};
-  static final int[][] spawnSchedule = {};
+  static final int[][] tagTimeBonuses = {};
   public Level(int levelIndex)
   {
     this.levelIndex = levelIndex;
@@ -142,7 +142,7 @@ public final class Level
     byte[][] frameData;
     switch (stage) {
     case 0:
-      loadLevel("" + (this.levelIndex + 1) + "");
+      loadLevel("" + (this.levelIndex + 1));
       break;
     case 10:
       this.tileImages = loadTileImages(".png", imageCache);
@@ -407,8 +407,8 @@ public final class Level
     this.messageUntil = -1L;
     this.messageLines = null;
     this.lives = 5;
-    this.collected = 0;
-    this.fuel = 0;
+    this.taggedCount = 0;
+    this.paintLevel = 0;
     this.attacking = false;
     this.attackX = 0;
     this.attackY = 0;
@@ -496,7 +496,7 @@ public final class Level
       if (startY > 0) startY -= this.background.getHeight();
       for (int x = startX; x < GameMidlet.screenWidth; x += this.background.getWidth())
         for (int y = startY; y < GameMidlet.screenHeight; y += this.background.getHeight())
-          g.drawImage(this.background, x, y, 20);
+          g.drawImage(this.background, x, y, Graphics.LEFT | Graphics.TOP);
     }
     else {
       g.setColor(9889279);
@@ -539,10 +539,10 @@ public final class Level
     int leftWidth = this.barLeft != null ? this.barLeft.getWidth() : 0;
     int rightWidth = this.barRight != null ? this.barRight.getWidth() : 0;
     int x;
-    for (x = leftWidth; (this.barMiddle != null) && (x < GameMidlet.screenWidth - rightWidth); x += this.barMiddle.getWidth()) g.drawImage(this.barMiddle, x, GameMidlet.screenHeight, 36);
+    for (x = leftWidth; (this.barMiddle != null) && (x < GameMidlet.screenWidth - rightWidth); x += this.barMiddle.getWidth()) g.drawImage(this.barMiddle, x, GameMidlet.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
     if ((this.barLeft != null) && (this.barRight != null)) {
-      g.drawImage(this.barLeft, 0, GameMidlet.screenHeight, 36);
-      g.drawImage(this.barRight, GameMidlet.screenWidth, GameMidlet.screenHeight, 40);
+      g.drawImage(this.barLeft, 0, GameMidlet.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawImage(this.barRight, GameMidlet.screenWidth, GameMidlet.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
     }
     if ((this.lifeFullImage != null) && (this.lifeEmptyImage != null))
     {
@@ -552,44 +552,44 @@ public final class Level
       if (x < 0) x = 0;
       int life;
       for (life = 0; life < this.lives; life++) {
-        g.drawImage(this.lifeFullImage, x, baseY, 36);
+        g.drawImage(this.lifeFullImage, x, baseY, Graphics.LEFT | Graphics.BOTTOM);
         x += this.lifeFullImage.getWidth();
       }
       for (; life < 5; life++) {
-        g.drawImage(this.lifeEmptyImage, x, baseY, 36);
+        g.drawImage(this.lifeEmptyImage, x, baseY, Graphics.LEFT | Graphics.BOTTOM);
         x += this.lifeEmptyImage.getWidth();
       }
     }
     else {
       String livesText = "" + this.lives;
-      GameMidlet.drawText(g, livesText, x, baseY, 36);
+      GameMidlet.drawText(g, livesText, x, baseY, Graphics.LEFT | Graphics.BOTTOM);
       x += GameMidlet.stringWidth(livesText);
     }
     x += (this.hudPadding << 1);
     if ((this.canEmptyImage != null) && (this.canFullImage != null)) {
-      g.drawImage(this.canEmptyImage, x, baseY, 36);
+      g.drawImage(this.canEmptyImage, x, baseY, Graphics.LEFT | Graphics.BOTTOM);
 
-      // the full can is clipped to the current fuel level
-      int fillTop = baseY - this.canEmptyImage.getHeight() * this.fuel / 100;
+      // the full can is clipped to the current paint level
+      int fillTop = baseY - this.canEmptyImage.getHeight() * this.paintLevel / 100;
       g.setClip(0, fillTop, GameMidlet.screenWidth, GameMidlet.screenHeight);
-      g.drawImage(this.canFullImage, x, baseY, 36);
+      g.drawImage(this.canFullImage, x, baseY, Graphics.LEFT | Graphics.BOTTOM);
 
       x += this.canEmptyImage.getWidth();
       g.setClip(0, 0, GameMidlet.screenWidth, baseY);
     }
     else {
-      String fuelText = "" + this.fuel + "%";
-      GameMidlet.drawText(g, fuelText, x, baseY, 36);
-      x += GameMidlet.stringWidth(fuelText);
+      String paintText = "" + this.paintLevel + "%";
+      GameMidlet.drawText(g, paintText, x, baseY, Graphics.LEFT | Graphics.BOTTOM);
+      x += GameMidlet.stringWidth(paintText);
     }
     x += (this.hudPadding << 1);
     if (this.tagitImage != null) {
-      g.drawImage(this.tagitImage, x, baseY, 36);
+      g.drawImage(this.tagitImage, x, baseY, Graphics.LEFT | Graphics.BOTTOM);
       x += this.tagitImage.getWidth();
     }
     x += this.variant * 4;
-    String remainingText = "" + (this.targetCount - this.collected);
-    GameMidlet.drawText(g, remainingText, x, baseY, 36);
+    String remainingText = "" + (this.targetCount - this.taggedCount);
+    GameMidlet.drawText(g, remainingText, x, baseY, Graphics.LEFT | Graphics.BOTTOM);
   }
   private void drawTiles(Graphics g, int cameraX, int cameraY) {
     int visibleHeight = GameMidlet.screenHeight - this.topMargin - this.bottomBarHeight;
@@ -605,7 +605,7 @@ public final class Level
           int column = pixelsToTile(x + cameraX);
           int row = pixelsToTile(y + cameraY);
           if ((column >= 0) && (column < this.mapWidth) && (row >= 0) && (row < this.mapHeight) && (this.tileLayers[layer][column][row] > 0) && (this.tileLayers[layer][column][row] < this.tileImages.length) && (this.tileImages[this.tileLayers[layer][column][row]] != null))
-            g.drawImage(this.tileImages[this.tileLayers[layer][column][row]], x, y - raise, 20);
+            g.drawImage(this.tileImages[this.tileLayers[layer][column][row]], x, y - raise, Graphics.LEFT | Graphics.TOP);
         }
     }
   }
@@ -673,7 +673,7 @@ public final class Level
     for (int line = 0; line < this.messageLines.length; line++) {
       int lineY = top + line * (GameMidlet.getFontHeight() + this.variant);
       if ((lineY + GameMidlet.getFontHeight() + this.variant >= top) && (lineY - (GameMidlet.getFontHeight() + this.variant) <= top + textHeight))
-        GameMidlet.drawText(g, this.messageLines[line], left + textWidth / 2, lineY, 6118492, 17);
+        GameMidlet.drawText(g, this.messageLines[line], left + textWidth / 2, lineY, 6118492, Graphics.HCENTER | Graphics.TOP);
     }
     g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
   }
@@ -1032,8 +1032,8 @@ public final class Level
       }
     }
   }
-  public final void onTagCollected() {
-    this.collected = this.targetCount;
+  public final void tagAllTargets() {
+    this.taggedCount = this.targetCount;
     for (int i = 0; i < this.objects.length; i++) {
       if (this.entities[i] != null)
         switch (this.objects[i][0]) {
@@ -1059,7 +1059,7 @@ public final class Level
         continue;
 
       int halfWidth = pixelsToFixed(this.entities[i].getHalfWidth());
-      int height = pixelsToFixed(this.entities[i].getHeight2());
+      int height = pixelsToFixed(this.entities[i].getHeight());
 
       if (halfWidth < unit >> 1) halfWidth = unit >> 1;
       if (height < unit) height = unit;
@@ -1114,11 +1114,11 @@ public final class Level
           this.objects[i][1] = 0;
           break;
         case 15:
-          if (this.fuel < 100) {
+          if (this.paintLevel < 100) {
             this.listener.playSound(0);
 
-            this.fuel += 25;
-            if (this.fuel > 100) this.fuel = 100;
+            this.paintLevel += 25;
+            if (this.paintLevel > 100) this.paintLevel = 100;
             this.listener.addScore(10);
             this.objects[i][1] = 0;
           } else if (!this.canHintShown) {
@@ -1127,7 +1127,7 @@ public final class Level
           }
           break;
         case 19:
-          if (this.collected == this.targetCount) {
+          if (this.taggedCount == this.targetCount) {
             this.listener.levelComplete();
           } else if ((this.levelIndex == 0) && (!this.garageHintShown)) {
             this.garageHintShown = true;
@@ -1172,13 +1172,13 @@ public final class Level
           }
           else {
             // tagging uses a quarter of the can
-            if (this.fuel < 25) {
+            if (this.paintLevel < 25) {
               showMessage(StringTable.strings[77], 0, time, 3000L);
             }
             else {
-              this.fuel -= 25; if (this.fuel < 0) this.fuel = 0;
-              this.collected += 1;
-              if (this.collected == this.targetCount) {
+              this.paintLevel -= 25; if (this.paintLevel < 0) this.paintLevel = 0;
+              this.taggedCount += 1;
+              if (this.taggedCount == this.targetCount) {
                 this.listener.playSound(4);
                 showMessage(StringTable.strings[76], 0, time, 4000L);
               }
@@ -1186,9 +1186,9 @@ public final class Level
                 this.listener.playSound(5);
               }
               this.listener.addScore(10);
-              for (int j = 0; j < spawnSchedule.length; j++)
-                if (time < spawnSchedule[j][0]) {
-                  this.listener.addScore(spawnSchedule[j][1]);
+              for (int j = 0; j < tagTimeBonuses.length; j++)
+                if (time < tagTimeBonuses[j][0]) {
+                  this.listener.addScore(tagTimeBonuses[j][1]);
                   break;
                 }
               this.entities[i].setSequence(1, true, time);

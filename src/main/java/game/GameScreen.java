@@ -367,7 +367,7 @@ public final class GameScreen extends Screen implements GameListener {
                 && keyCode == MainCanvas.cheatCodeThree[cheatIndex]) {
             cheatIndex++;
             if (cheatIndex == MainCanvas.cheatCodeThree.length) {
-                stage.onTagCollected();
+                stage.tagAllTargets();
                 cheatIndex = 0;
             }
         } else {

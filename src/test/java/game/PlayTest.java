@@ -63,11 +63,11 @@ public class PlayTest {
     @Test
     public void aCanRaisesThePaintAndATagLowersTheTargetsLeft() {
         game = GameDriver.startLevel(0);
-        assertTrue(GameDriver.holdUntil(RIGHT, () -> stageInt("fuel") == 50, 5000));
-        assertEquals(0, stageInt("collected"));
-        assertTrue(GameDriver.holdUntil(RIGHT_AND_FIRE, () -> stageInt("collected") == 1, 5000));
-        assertEquals(25, stageInt("fuel"));
-        assertEquals(1, stageInt("targetCount") - stageInt("collected"));
+        assertTrue(GameDriver.holdUntil(RIGHT, () -> stageInt("paintLevel") == 50, 5000));
+        assertEquals(0, stageInt("taggedCount"));
+        assertTrue(GameDriver.holdUntil(RIGHT_AND_FIRE, () -> stageInt("taggedCount") == 1, 5000));
+        assertEquals(25, stageInt("paintLevel"));
+        assertEquals(1, stageInt("targetCount") - stageInt("taggedCount"));
         quitToMainMenu();
     }
 
@@ -116,20 +116,20 @@ public class PlayTest {
     @Test
     public void thePauseMenuContinuesAndRestarts() {
         game = GameDriver.startLevel(0);
-        GameDriver.holdUntil(RIGHT, () -> stageInt("fuel") == 25, 5000);
+        GameDriver.holdUntil(RIGHT, () -> stageInt("paintLevel") == 25, 5000);
         int x = stageInt("posX");
         GameDriver.press(GameMidlet.keyRightSoft);
         GameDriver.waitForScreen(0);
         GameDriver.choose(0);
         assertTrue(GameDriver.waitUntil(() -> GameDriver.screen() == game && !game.inputPaused, 2000));
         assertTrue(stageInt("posX") >= x);
-        assertEquals(25, stageInt("fuel"));
+        assertEquals(25, stageInt("paintLevel"));
 
         GameDriver.press(GameMidlet.keyRightSoft);
         GameDriver.waitForScreen(0);
         GameDriver.choose(1);
         assertTrue(GameDriver.waitUntil(() -> GameDriver.screen() == game, 2000));
-        assertEquals(0, stageInt("fuel"));
+        assertEquals(0, stageInt("paintLevel"));
         assertTrue(stageInt("posX") < x);
         quitToMainMenu();
     }
@@ -153,9 +153,9 @@ public class PlayTest {
     @Test
     public void theTagCheatTagsEveryTarget() {
         game = GameDriver.startLevel(0);
-        assertFalse(stageInt("collected") == stageInt("targetCount"));
+        assertFalse(stageInt("taggedCount") == stageInt("targetCount"));
         GameDriver.type(MainCanvas.cheatCodeThree);
-        assertEquals(stageInt("targetCount"), stageInt("collected"));
+        assertEquals(stageInt("targetCount"), stageInt("taggedCount"));
         quitToMainMenu();
     }
 }
