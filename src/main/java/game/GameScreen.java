@@ -4,6 +4,7 @@ import cmon.Level;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -122,7 +123,7 @@ public final class GameScreen extends Screen implements GameListener {
             GameMidlet.inGame = true;
             GameMidlet.canvas.updateCommands();
             GameMidlet.saveSettings();
-            reset2();
+            restart();
             resetTimer();
         }
     }
@@ -132,7 +133,7 @@ public final class GameScreen extends Screen implements GameListener {
         this.screenshot = null;
     }
     
-    public void update(long timestamp, long timestamp2) {
+    public void update(long last, long now) {
         if (!this.inputPaused) {
             switch (this.state) {
                 case 0:
@@ -142,8 +143,8 @@ public final class GameScreen extends Screen implements GameListener {
                         bestSeconds = 0L;
                         startTime = GameMidlet.currentTime;
                     } else {
-                        playTime = timestamp2 - pausedTotal - startTime;
-                        frameTime = timestamp - pausedTotal - startTime;
+                        playTime = now - pausedTotal - startTime;
+                        frameTime = last - pausedTotal - startTime;
                     }
 
                     long playSeconds = playTime / 1000L;
@@ -161,7 +162,7 @@ public final class GameScreen extends Screen implements GameListener {
                     return;
                 case 1:
                     // Slide-in of the result table, 0..1024
-                    int elapsed = (int)(timestamp2 - transitionStart);
+                    int elapsed = (int)(now - transitionStart);
                     if (transitionMode != TRANS_DONE && elapsed >= TRANS_DURATION_MS) {
                         transitionMode = TRANS_DONE;
                     }
@@ -204,14 +205,14 @@ public final class GameScreen extends Screen implements GameListener {
                         labelIndex = 65;
                         break;
                 }
-                int currentRowy = 0;
+                int rowShift = 0;
                 Object[][] rows = GameMidlet.highScores[this.world][this.level];
                 if (rows.length > 0) {
-                    currentRowy = (rows.length - 1) * this.rowStep;
+                    rowShift = (rows.length - 1) * this.rowStep;
                 }
                 int leftBoxX = (GameMidlet.screenWidth >> 1) - this.padding - this.padding / 2;
                 int rightBoxX = (GameMidlet.screenWidth >> 1) + this.padding / 2;
-                int rightScroll = ((GameMidlet.screenWidth >> 1) - this.padding / 2 + currentRowy)
+                int rightScroll = ((GameMidlet.screenWidth >> 1) - this.padding / 2 + rowShift)
                         * (1024 - transitionProgress) / 1024;
                 int textCenterY = (padding >> 1) - 1;
                 int titleY = GameMidlet.getFontHeight() + padding;
@@ -229,26 +230,26 @@ public final class GameScreen extends Screen implements GameListener {
                 int rowSpacing = GameMidlet.getFontHeight() + padding;
                 for (int i = 0; i < rows.length; i++) {
                     int rightOffset;
-                    if ((rightOffset = rightScroll - currentRowy) < 0) {
+                    if ((rightOffset = rightScroll - rowShift) < 0) {
                         rightOffset = 0;
                     }
-                    String literal1 = (String) rows[i][0];
-                    String literal2 = ((Integer) rows[i][1]).toString();
+                    String nameText = (String) rows[i][0];
+                    String scoreText = ((Integer) rows[i][1]).toString();
                     if (i == currentRow) {
                         OptionMenu.drawRoundedBar(g, padding - rightOffset, rowY, leftBoxX, GameMidlet.getFontHeight() + 1,
-                                13733928, 14916652, 11566122, literal1, 0);
+                                13733928, 14916652, 11566122, nameText, 0);
                         OptionMenu.drawRoundedBar(g, rightBoxX + rightOffset, rowY, GameMidlet.screenWidth / 2 - padding,
-                                GameMidlet.getFontHeight() + 1, 13733928, 14916652, 11566122, literal2, 1);
+                                GameMidlet.getFontHeight() + 1, 13733928, 14916652, 11566122, scoreText, 1);
                     } else {
                         OptionMenu.drawRoundedBar(g, padding - rightOffset, rowY, leftBoxX, GameMidlet.getFontHeight() + 1,
-                                13704734, 15808311, 11543074, literal1, 0);
+                                13704734, 15808311, 11543074, nameText, 0);
                         OptionMenu.drawRoundedBar(g, rightBoxX + rightOffset, rowY, GameMidlet.screenWidth / 2 - padding,
-                                GameMidlet.getFontHeight() + 1, 13704734, 15808311, 11543074, literal2, 1);
+                                GameMidlet.getFontHeight() + 1, 13704734, 15808311, 11543074, scoreText, 1);
                     }
-                    GameMidlet.drawText(g, literal1, padding * 2 - rightOffset, rowY + textCenterY, 16777215,
+                    GameMidlet.drawText(g, nameText, padding * 2 - rightOffset, rowY + textCenterY, 16777215,
                             Graphics.TOP | Graphics.LEFT);
-                    int len = literal1.length();
-                    int width = GameMidlet.stringWidth(literal1);
+                    int len = nameText.length();
+                    int width = GameMidlet.stringWidth(nameText);
                     // Text cursor, shown once no letter is being cycled
                     if (i == currentRow && (lastKeyTime == -1L
                             || GameMidlet.currentTime - lastKeyTime > LETTER_PICKUP_MS) && len < GameMidlet.maxNameLength) {
@@ -257,9 +258,9 @@ public final class GameScreen extends Screen implements GameListener {
                                 padding * 2 - rightOffset + width + 1,
                                 rowY + textCenterY + GameMidlet.getFontHeight() - textCenterY);
                     }
-                    GameMidlet.drawText(g, literal2, GameMidlet.screenWidth - padding * 2 + rightOffset,
+                    GameMidlet.drawText(g, scoreText, GameMidlet.screenWidth - padding * 2 + rightOffset,
                             rowY + textCenterY, 16777215, Graphics.TOP | Graphics.RIGHT);
-                    currentRowy -= rowStep;
+                    rowShift -= rowStep;
                     rowY += rowSpacing;
                 }
                 if (currentRow >= 0) {
@@ -322,7 +323,6 @@ public final class GameScreen extends Screen implements GameListener {
     private void markKeyDown(int keyCode) {
         if (keyCode == GameMidlet.keyUp) {
             this.keysPressed[2] = true;
-            this.keysPressed[7] = this.keysPressed[7];
         } else if (keyCode == GameMidlet.keyDown) {
             this.keysPressed[3] = true;
         } else if (keyCode == GameMidlet.keyLeft) {
@@ -331,25 +331,25 @@ public final class GameScreen extends Screen implements GameListener {
             this.keysPressed[1] = true;
         } else if (keyCode == GameMidlet.keyFire) {
             this.keysPressed[4] = true;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             this.keysPressed[5] = true;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             this.keysPressed[6] = true;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             this.keysPressed[7] = true;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             this.keysPressed[8] = true;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             this.keysPressed[9] = true;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             this.keysPressed[10] = true;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             this.keysPressed[11] = true;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             this.keysPressed[12] = true;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             this.keysPressed[13] = true;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             this.keysPressed[14] = true;
         }
     }
@@ -386,23 +386,23 @@ public final class GameScreen extends Screen implements GameListener {
                 if (this.currentRow >= 0) {
                     int cmd = KEY_NONE;
                     switch (keyCode) {
-                        case 35:
+                        case Canvas.KEY_POUND:
                             cmd = KEY_DONE;
                             break;
-                        case 42:
+                        case Canvas.KEY_STAR:
                             cmd = KEY_BACK;
                             break;
-                        case 48:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
-                        case 56:
-                        case 57:
-                            cmd = keyCode - 48;
+                        case Canvas.KEY_NUM0:
+                        case Canvas.KEY_NUM1:
+                        case Canvas.KEY_NUM2:
+                        case Canvas.KEY_NUM3:
+                        case Canvas.KEY_NUM4:
+                        case Canvas.KEY_NUM5:
+                        case Canvas.KEY_NUM6:
+                        case Canvas.KEY_NUM7:
+                        case Canvas.KEY_NUM8:
+                        case Canvas.KEY_NUM9:
+                            cmd = keyCode - Canvas.KEY_NUM0;
                             break;
                     }
                     if (cmd != KEY_NONE && keyLetters[cmd].length > 0) {
@@ -451,7 +451,7 @@ public final class GameScreen extends Screen implements GameListener {
                             if (GameMidlet.musicOn) {
                                 GameMidlet.playMusic(0);
                             }
-                            id = 9;
+                            id = GameMidlet.MAIN_MENU;
                             break;
                         case 2:
                         case 3:
@@ -467,7 +467,7 @@ public final class GameScreen extends Screen implements GameListener {
                                 if (GameMidlet.musicOn) {
                                     GameMidlet.playMusic(0);
                                 }
-                                id = 9;
+                                id = GameMidlet.MAIN_MENU;
                             } else {
                                 if (GameMidlet.musicOn) {
                                     GameMidlet.stopMusic();
@@ -485,7 +485,7 @@ public final class GameScreen extends Screen implements GameListener {
                                 GameMidlet.playMusic(0);
                             }
                             releasePlayers();
-                            id = 14;
+                            id = GameMidlet.GAME_END;
                             break;
                         case 5:
                             releaseScene();
@@ -493,7 +493,7 @@ public final class GameScreen extends Screen implements GameListener {
                             if (GameMidlet.musicOn) {
                                 GameMidlet.playMusic(0);
                             }
-                            id = 9;
+                            id = GameMidlet.MAIN_MENU;
                             break;
                         default:
                             return;
@@ -507,7 +507,6 @@ public final class GameScreen extends Screen implements GameListener {
     public void keyReleased(int keyCode) {
         if (keyCode == GameMidlet.keyUp) {
             this.keysPressed[2] = false;
-            this.keysPressed[7] = this.keysPressed[7];
         } else if (keyCode == GameMidlet.keyDown) {
             this.keysPressed[3] = false;
         } else if (keyCode == GameMidlet.keyLeft) {
@@ -516,25 +515,25 @@ public final class GameScreen extends Screen implements GameListener {
             this.keysPressed[1] = false;
         } else if (keyCode == GameMidlet.keyFire) {
             this.keysPressed[4] = false;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             this.keysPressed[5] = false;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             this.keysPressed[6] = false;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             this.keysPressed[7] = false;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             this.keysPressed[8] = false;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             this.keysPressed[9] = false;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             this.keysPressed[10] = false;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             this.keysPressed[11] = false;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             this.keysPressed[12] = false;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             this.keysPressed[13] = false;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             this.keysPressed[14] = false;
         }
     }
@@ -542,17 +541,17 @@ public final class GameScreen extends Screen implements GameListener {
     public void pause() {
         if (this.state == 0 && !this.inputPaused) {
             // Dimmed copy of the game screen as the dialog background
-            Image tmp = null;
+            Image background = null;
             Image dither;
             if (GameMidlet.ditherEnabled != 0
                     && (dither = GameMidlet.loadImage("dither.png")) != null) {
-                tmp = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
-                Graphics g2 = tmp.getGraphics();
+                background = Image.createImage(GameMidlet.screenWidth, GameMidlet.screenHeight);
+                Graphics g2 = background.getGraphics();
                 drawHud(g2);
                 int width = 0;
-                while (width < tmp.getWidth()) {
+                while (width < background.getWidth()) {
                     int height = 0;
-                    while (height < tmp.getHeight()) {
+                    while (height < background.getHeight()) {
                         g2.drawImage(dither, width, height, Graphics.TOP | Graphics.LEFT);
                         height += dither.getHeight();
                     }
@@ -562,12 +561,12 @@ public final class GameScreen extends Screen implements GameListener {
             this.inputPaused = true;
             pauseStart = System.currentTimeMillis();
             Object[][] items1;
-            Vector vector = new Vector();
-            vector.addElement(StringTable.strings[28]);
-            vector.addElement(StringTable.strings[29]);
-            Vector vector2 = new Vector();
-            vector2.addElement(StringTable.strings[28]);
-            vector2.addElement(StringTable.strings[29]);
+            Vector soundValues = new Vector();
+            soundValues.addElement(StringTable.strings[28]);
+            soundValues.addElement(StringTable.strings[29]);
+            Vector vibraValues = new Vector();
+            vibraValues.addElement(StringTable.strings[28]);
+            vibraValues.addElement(StringTable.strings[29]);
             if (GameMidlet.soundSupported == 1) {
                 if (GameMidlet.vibraSupported != 1) {
                     (items1 = new Object[4][])[0] = new Object[]{
@@ -575,7 +574,7 @@ public final class GameScreen extends Screen implements GameListener {
                     items1[1] = new Object[]{
                         new Integer(3), StringTable.strings[71], new Integer(1)};
                     items1[2] = new Object[]{
-                        new Integer(8), StringTable.strings[74], new Integer(1), vector,
+                        new Integer(8), StringTable.strings[74], new Integer(1), soundValues,
                         new Integer(GameMidlet.soundEnabled ? 0 : 1)};
                     items1[3] = new Object[]{
                         new Integer(2), StringTable.strings[72], new Integer(1)};
@@ -585,10 +584,10 @@ public final class GameScreen extends Screen implements GameListener {
                     items1[1] = new Object[]{
                         new Integer(3), StringTable.strings[71], new Integer(1)};
                     items1[2] = new Object[]{
-                        new Integer(8), StringTable.strings[74], new Integer(1), vector,
+                        new Integer(8), StringTable.strings[74], new Integer(1), soundValues,
                         new Integer(GameMidlet.soundEnabled ? 0 : 1)};
                     items1[3] = new Object[]{
-                        new Integer(9), StringTable.strings[75], new Integer(1), vector2,
+                        new Integer(9), StringTable.strings[75], new Integer(1), vibraValues,
                         new Integer(GameMidlet.vibraEnabled ? 0 : 1)};
                     items1[4] = new Object[]{
                         new Integer(2), StringTable.strings[72], new Integer(1)};
@@ -606,13 +605,13 @@ public final class GameScreen extends Screen implements GameListener {
                 items1[1] = new Object[]{
                     new Integer(3), StringTable.strings[71], new Integer(1)};
                 items1[2] = new Object[]{
-                    new Integer(9), StringTable.strings[75], new Integer(1), vector2,
+                    new Integer(9), StringTable.strings[75], new Integer(1), vibraValues,
                     new Integer(GameMidlet.vibraEnabled ? 0 : 1)};
                 items1[3] = new Object[]{
                     new Integer(2), StringTable.strings[72], new Integer(1)};
             }
 
-            GameMidlet.canvas.setScreen(new OptionMenu(0, this, tmp,
+            GameMidlet.canvas.setScreen(new OptionMenu(0, this, background,
                     null, null, null, null,
                     1, GameMidlet.okIcon, GameMidlet.keyFire, null, -1,
                     GameMidlet.canvas.selectCommand, GameMidlet.canvas.backCommand, items1));
@@ -633,8 +632,8 @@ public final class GameScreen extends Screen implements GameListener {
         this.inputPaused = false;
     }
     
-    public void onAction(int track) {
-        switch (track) {
+    public void onAction(int step) {
+        switch (step) {
             case 0:
                 stage = new Level(this.level);
                 stage.setListener(this);
@@ -642,19 +641,19 @@ public final class GameScreen extends Screen implements GameListener {
                 loadSounds();
                 break;
         }
-        stage.loadStage(track);
+        stage.loadStage(step);
     }
     
-    public void playSound(int idx2) {
+    public void playSound(int sound) {
         if (!GameMidlet.soundEnabled) {
             return;
         }
         if (audioState == 2) {
             try {
-                if (players[idx2] == null) {
+                if (players[sound] == null) {
                     return;
                 }
-                players[idx2].start();
+                players[sound].start();
             } catch (MediaException e) {}
             return;
         }
@@ -669,30 +668,30 @@ public final class GameScreen extends Screen implements GameListener {
             try {
                 if (players[i] != null && audioState == 2) {
                     switch (players[i].getState()) {
-                        case 100: {
+                        case Player.UNREALIZED: {
                             players[i].close();
                             players[i] = null;
                             break;
                         }
-                        case 200: {
+                        case Player.REALIZED: {
                             players[i].close();
                             players[i] = null;
                             break;
                         }
-                        case 300: {
+                        case Player.PREFETCHED: {
                             players[i].deallocate();
                             players[i].close();
                             players[i] = null;
                             break;
                         }
-                        case 400: {
+                        case Player.STARTED: {
                             players[i].stop();
                             players[i].deallocate();
                             players[i].close();
                             players[i] = null;
                             break;
                         }
-                        case 0: {
+                        case Player.CLOSED: {
                             players[i] = null;
                             break;
                         }
@@ -707,8 +706,8 @@ public final class GameScreen extends Screen implements GameListener {
     
     private void loadSounds() {
         if (audioState == 2) {
-            String string = "audio/midi";
-            String ifile = ".mid";
+            String contentType = "audio/midi";
+            String extension = ".mid";
             String files[] = {"/sound/can", "/sound/dead", "/sound/step",
                     "/sound/sticker", "/sound/success", "/sound/tag",
                     "/sound/attack"};
@@ -717,30 +716,30 @@ public final class GameScreen extends Screen implements GameListener {
                 try {
                     if (players[i] != null) {
                         switch (players[i].getState()) {
-                            case 100: {
+                            case Player.UNREALIZED: {
                                 players[i].close();
                                 players[i] = null;
                                 break;
                             }
-                            case 200: {
+                            case Player.REALIZED: {
                                 players[i].close();
                                 players[i] = null;
                                 break;
                             }
-                            case 300: {
+                            case Player.PREFETCHED: {
                                 players[i].deallocate();
                                 players[i].close();
                                 players[i] = null;
                                 break;
                             }
-                            case 400: {
+                            case Player.STARTED: {
                                 players[i].stop();
                                 players[i].deallocate();
                                 players[i].close();
                                 players[i] = null;
                                 break;
                             }
-                            case 0: {
+                            case Player.CLOSED: {
                                 players[i] = null;
                                 break;
                             }
@@ -751,10 +750,10 @@ public final class GameScreen extends Screen implements GameListener {
                     }
 
                     String name = files[i];
-                    name += ifile;
+                    name += extension;
 
                     InputStream is = getClass().getResourceAsStream(name);
-                    players[i] = Manager.createPlayer(is, string);
+                    players[i] = Manager.createPlayer(is, contentType);
                     ++loadedSounds;
                     continue;
                 } catch (MediaException e) {
@@ -779,12 +778,12 @@ public final class GameScreen extends Screen implements GameListener {
                 if (GameMidlet.musicOn) {
                     GameMidlet.playMusic(0);
                 }
-                GameMidlet.showScreen(9);
+                GameMidlet.showScreen(GameMidlet.MAIN_MENU);
                 break;
             }
             case 3: {
                 clearInput();
-                reset2();
+                restart();
                 GameMidlet.canvas.setScreen(this);
                 resetTimer();
                 break;
@@ -799,7 +798,7 @@ public final class GameScreen extends Screen implements GameListener {
                 if (GameMidlet.musicOn) {
                     GameMidlet.playMusic(0);
                 }
-                GameMidlet.showScreen(9);
+                GameMidlet.showScreen(GameMidlet.MAIN_MENU);
                 break;
             }
             case 8: {
@@ -819,7 +818,7 @@ public final class GameScreen extends Screen implements GameListener {
     public void drawOverlay(Graphics g) {
     }
     
-    private void reset2() {
+    private void restart() {
         for (int i = 0; i < keysPressed.length; i++) {
             keysPressed[i] = false;
         }
@@ -916,29 +915,28 @@ public final class GameScreen extends Screen implements GameListener {
             drawNumber(g, padding, timeY, score, 5);
         }
         if (digitImages == null || digitImages[0] == null) {
-            String time2;
-            String time3 = time2 = "" + score;
+            String scoreText = "" + score;
             if (score < 10) {
-                time3 = "0000" + time2;
+                scoreText = "0000" + scoreText;
             } else if (score < 100) {
-                time3 = "000" + time2;
+                scoreText = "000" + scoreText;
             } else if (score < 1000) {
-                time3 = "00" + time2;
+                scoreText = "00" + scoreText;
             } else if (score < 10000) {
-                time3 = "0" + time2;
+                scoreText = "0" + scoreText;
             }
-            time2 = "" + minutes;
-            String ss = "" + seconds;
+            String minutesText = "" + minutes;
+            String secondsText = "" + seconds;
             if (minutes < 10) {
-                time2 = "0" + time2;
+                minutesText = "0" + minutesText;
             }
             if (seconds < 10) {
-                ss = "0" + ss;
+                secondsText = "0" + secondsText;
             }
             g.setFont(GameMidlet.font);
             g.setColor(16777215);
-            g.drawString(time3, padding, padding, Graphics.TOP | Graphics.LEFT);
-            g.drawString(time2 + ":" + ss, GameMidlet.screenWidth - padding, padding,
+            g.drawString(scoreText, padding, padding, Graphics.TOP | Graphics.LEFT);
+            g.drawString(minutesText + ":" + secondsText, GameMidlet.screenWidth - padding, padding,
                     Graphics.TOP | Graphics.RIGHT);
         }
     }
