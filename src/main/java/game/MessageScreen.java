@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,15 +19,15 @@ public final class MessageScreen extends Screen {
 
     private boolean[] scrollKeys = new boolean[2];  // up & down scroll key presses
 
-    String topText;         // image name of the label above the softkeys (can be null)
-    String bottomText;      // image name of the background (can be null)
+    String topImageName;         // image name of the label above the softkeys (can be null)
+    String backgroundImageName;      // image name of the background (can be null)
     String header;          // header text
     MenuListener listener;      // menu event listener
     Image leftIcon;       // icon for left softkey
     Image rightIcon;       // icon for right softkey
     int leftAction;     // left softkey event code
     int rightAction;    // right softkey event code
-    int duration;       // progress step per update (0 = no progress bar)
+    int progressStep;       // progress step per update (0 = no progress bar)
     Command leftCommand, rightCommand;
 
     String[] lines;           // message lines list
@@ -43,7 +44,7 @@ public final class MessageScreen extends Screen {
 
     //
     // Creates message screen
-    public MessageScreen(int id, MenuListener listener, String topText, String bottomText, String header, String text, int duration,
+    public MessageScreen(int id, MenuListener listener, String topImageName, String backgroundImageName, String header, String text, int progressStep,
             Image leftIcon, int leftAction, Image rightIcon, int rightAction, Command leftCommand, Command rightCommand) {
         super(id);
 
@@ -75,15 +76,15 @@ public final class MessageScreen extends Screen {
         }
 
         this.listener = listener;
-        this.topText = topText;
-        this.bottomText = bottomText;
+        this.topImageName = topImageName;
+        this.backgroundImageName = backgroundImageName;
         this.header = header;
 
         this.leftIcon = leftIcon;
         this.rightIcon = rightIcon;
         this.leftAction = leftAction;
         this.rightAction = rightAction;
-        this.duration = duration;
+        this.progressStep = progressStep;
 
         this.leftCommand = leftCommand;
         this.rightCommand = rightCommand;
@@ -126,13 +127,13 @@ public final class MessageScreen extends Screen {
 
         // prepare images
         topImage = null;
-        if (topText != null) {
-            topImage = GameMidlet.loadImage(topText);
+        if (topImageName != null) {
+            topImage = GameMidlet.loadImage(topImageName);
         }
 
         backgroundImage = null;
-        if (bottomText != null) {
-            backgroundImage = GameMidlet.loadImage(bottomText);
+        if (backgroundImageName != null) {
+            backgroundImage = GameMidlet.loadImage(backgroundImageName);
         }
 
         scrollOffset = 0; // initialize scroller
@@ -215,11 +216,11 @@ public final class MessageScreen extends Screen {
         }
 
 
-        if (duration > 0 && progress <= 100) {
+        if (progressStep > 0 && progress <= 100) {
             if (listener != null) {
                 listener.onAction(progress);
             }
-            progress += duration;
+            progress += progressStep;
         }
 
     }
@@ -324,7 +325,7 @@ public final class MessageScreen extends Screen {
                     contentHeight, scrollMax > 0 ? scrollOffset * 1024 / scrollMax : 0, barWidth, panelHeight);
         }
 
-        if (duration > 0) { // draw the loading progress
+        if (progressStep > 0) { // draw the loading progress
             int nx, ny;
             // set bar size and position
             int pbarheight = gaugeHeight + gaugeBorder * 2 + 1;
@@ -359,10 +360,10 @@ public final class MessageScreen extends Screen {
                     }
                 }
             } // end if (progress <= 100)
-        }// end if (duration > 0)
+        }// end if (progressStep > 0)
 
         // draw softkeys
-        if (duration <= 0 || (duration > 0 && progress >= 100)) {
+        if (progressStep <= 0 || (progressStep > 0 && progress >= 100)) {
             if (leftIcon != null) {
                 gc.drawImage(leftIcon, padding,
                         GameMidlet.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -388,7 +389,7 @@ public final class MessageScreen extends Screen {
         // process keyboard input
         pressKey(key);
 
-        if (duration <= 0 || (duration > 0 && progress >= 100)) {
+        if (progressStep <= 0 || (progressStep > 0 && progress >= 100)) {
             if (key == GameMidlet.keyLeftSoft || key == GameMidlet.keyFire) {// softkey1
                 if (leftIcon != null && leftAction != -1) {
                     if (listener != null) {
@@ -412,33 +413,33 @@ public final class MessageScreen extends Screen {
 
     // Changes key state of the scroller when key press state is changed.
     public final void keyReleased(int key) {
-        int rightKeyStateIndex = 0;
+        int keyIndex = 0;
 
         // update key state ('2' and '8' also scroll)
-        if (key == 50 || key == GameMidlet.keyUp) {
-            rightKeyStateIndex = 0;
-        } else if (key == 56 || key == GameMidlet.keyDown) {
-            rightKeyStateIndex = 1;
+        if (key == Canvas.KEY_NUM2 || key == GameMidlet.keyUp) {
+            keyIndex = 0;
+        } else if (key == Canvas.KEY_NUM8 || key == GameMidlet.keyDown) {
+            keyIndex = 1;
         } else {
             return;
         }
-        scrollKeys[rightKeyStateIndex] = false;
+        scrollKeys[keyIndex] = false;
 
     }
 
     // Set key state of the scroller to "up" or "down".
     private void pressKey(int key) {
-        int rightKeyStateIndex = 0;
+        int keyIndex = 0;
         if (contentHeight > visibleHeight) {
             // update key state ('2' and '8' also scroll)
-            if (key == 50 || key == GameMidlet.keyUp) {
-                rightKeyStateIndex = 0;
-            } else if (key == 56 || key == GameMidlet.keyDown) {
-                rightKeyStateIndex = 1;
+            if (key == Canvas.KEY_NUM2 || key == GameMidlet.keyUp) {
+                keyIndex = 0;
+            } else if (key == Canvas.KEY_NUM8 || key == GameMidlet.keyDown) {
+                keyIndex = 1;
             } else {
                 return;
             }
-            scrollKeys[rightKeyStateIndex] = true;
+            scrollKeys[keyIndex] = true;
         }
 
     }

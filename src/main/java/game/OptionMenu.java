@@ -32,7 +32,7 @@ public final class OptionMenu extends Screen {
     int leftKey;
     int rightKey;
     /** Width of the row bars. */
-    int viewHeight;
+    int rowWidth;
     /** Visible height available for the rows. */
     int listHeight;
     Object[][] items;
@@ -109,7 +109,7 @@ public final class OptionMenu extends Screen {
             lineStep = 1;
         }
         totalHeight();
-        viewHeight = computeViewHeight();
+        rowWidth = computeRowWidth();
     }
 
     /**
@@ -152,7 +152,7 @@ public final class OptionMenu extends Screen {
     }
 
     // Widest row plus padding, at least four fifths of the screen width and at most the screen width.
-    private int computeViewHeight() {
+    private int computeRowWidth() {
         int width = GameMidlet.screenWidth * 4 / 5;
         for (int i = 0; i < items.length; i++) {
             int need = itemWidth(i) + 2 * textInset;
@@ -290,7 +290,7 @@ public final class OptionMenu extends Screen {
         if (items.length > 0) {
             lineMax = (items.length - 1) * lineStep;
         }
-        int maxWidth = viewHeight + lineMax;
+        int maxWidth = rowWidth + lineMax;
         int boxX = maxWidth * (1024 - slideProgress) / 1024;
         int boxY = 0;
         int centreX = GameMidlet.screenWidth >> 1;
@@ -378,27 +378,27 @@ public final class OptionMenu extends Screen {
             boolean selectable = ((Integer) items[i][2]).intValue() == 1;
             if (alignment == 0) {
                 if (i == selected) {
-                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
+                    drawRoundedBar(g, -lineOffset + allowGutter, cy, rowWidth, GameMidlet.getFontHeight() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
                     GameMidlet.drawText(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(GameMidlet.cursorLeft, -lineOffset + panelStroke, cy + (pitch / 2), Graphics.LEFT | Graphics.VCENTER);
                 } else if (selectable) {
-                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
+                    drawRoundedBar(g, -lineOffset + allowGutter, cy, rowWidth, GameMidlet.getFontHeight() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
                     GameMidlet.drawText(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawRoundedBar(g, -lineOffset + allowGutter, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xCDD31D, 0xDCE320, 0xBCC21A, text, alignment);
+                    drawRoundedBar(g, -lineOffset + allowGutter, cy, rowWidth, GameMidlet.getFontHeight() + 1, 0xCDD31D, 0xDCE320, 0xBCC21A, text, alignment);
                     GameMidlet.drawText(g, text, -lineOffset + textInset + allowGutter, cy + panelStroke, 0x5D5C5C, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                int x = GameMidlet.screenWidth + lineOffset - viewHeight - allowGutter;
+                int x = GameMidlet.screenWidth + lineOffset - rowWidth - allowGutter;
                 if (i == selected) {
-                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
+                    drawRoundedBar(g, x, cy, rowWidth, GameMidlet.getFontHeight() + 1, 0xD19028, 0xE39C2C, 0xB07C2A, text, alignment);
                     GameMidlet.drawText(g, text, GameMidlet.screenWidth + lineOffset - textInset - allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
                     g.drawImage(GameMidlet.cursorRight, GameMidlet.screenWidth + lineOffset - panelStroke, cy + (pitch / 2), Graphics.RIGHT | Graphics.VCENTER);
                 } else if (selectable) {
-                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
+                    drawRoundedBar(g, x, cy, rowWidth, GameMidlet.getFontHeight() + 1, 0xD11E1E, 0xF13737, 0xB02222, text, alignment);
                     GameMidlet.drawText(g, text, GameMidlet.screenWidth + lineOffset - textInset - allowGutter, cy + panelStroke, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    drawRoundedBar(g, x, cy, viewHeight, GameMidlet.getFontHeight() + 1, 0xCDD31D, 0xDCE320, 0xBCC21A, text, alignment);
+                    drawRoundedBar(g, x, cy, rowWidth, GameMidlet.getFontHeight() + 1, 0xCDD31D, 0xDCE320, 0xBCC21A, text, alignment);
                     GameMidlet.drawText(g, text, GameMidlet.screenWidth + lineOffset - textInset - allowGutter, cy + panelStroke, 0x5D5C5C, Graphics.TOP | Graphics.RIGHT);
                 }
             }

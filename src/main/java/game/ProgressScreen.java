@@ -13,8 +13,8 @@ public final class ProgressScreen extends Screen {
     public static int padding = 1;    // loading progress bar drawing border
     static int iconX = 4;    // icon drawing x-position
 
-    String topText;         // image name of the upper image (can be null)
-    String bottomText;      // image name of the lower image (can be null)
+    String topImageName;         // image name of the upper image (can be null)
+    String bottomImageName;      // image name of the lower image (can be null)
     String caption;         // screen title
     int step;           // progress increment for each loop
     MenuListener listener;           // handlers
@@ -30,14 +30,14 @@ public final class ProgressScreen extends Screen {
     //
     //    Creates progress screen with action code assigned
     public ProgressScreen(int id, MenuListener listener, int step,
-            String topText, String bottomText, String caption, int aBackgroundColor, int aTextColor, int actionCode) {
+            String topImageName, String bottomImageName, String caption, int aBackgroundColor, int aTextColor, int actionCode) {
 
         super(id);
         this.actionCode = actionCode;
         this.listener = listener;
         this.step = step;
-        this.topText = topText;
-        this.bottomText = bottomText;
+        this.topImageName = topImageName;
+        this.bottomImageName = bottomImageName;
         this.caption = caption;
         this.backgroundColor = aBackgroundColor;
         this.textColor = aTextColor;
@@ -64,12 +64,12 @@ public final class ProgressScreen extends Screen {
     public final void layout() {
 
         topImage = null;
-        if (topText != null) {
-            topImage = GameMidlet.loadImage(topText);
+        if (topImageName != null) {
+            topImage = GameMidlet.loadImage(topImageName);
         }
 
-        if (bottomText != null) {
-            bottomImage = GameMidlet.loadImage(bottomText);
+        if (bottomImageName != null) {
+            bottomImage = GameMidlet.loadImage(bottomImageName);
         }
 
         // reset progress

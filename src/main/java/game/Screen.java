@@ -28,7 +28,7 @@ class Screen {
 
     public void update(long beginTime, long endTime) {
     } // called every game loop
-    public void paint(Graphics dsc) {
+    public void paint(Graphics g) {
     } // called during paint sequence
     public void keyPressed(int keyCode) {
     } // handles key press events
