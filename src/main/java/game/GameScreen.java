@@ -356,17 +356,17 @@ public final class GameScreen extends Screen implements GameListener {
     
     public void keyPressed(int keyCode) {
         // Cheat key sequences
-        if (cheatIndex < MainCanvas.cheatCodeTwo.length
-                && keyCode == MainCanvas.cheatCodeTwo[cheatIndex]) {
+        if (cheatIndex < MainCanvas.skipLevelCode.length
+                && keyCode == MainCanvas.skipLevelCode[cheatIndex]) {
             cheatIndex++;
-            if (cheatIndex == MainCanvas.cheatCodeTwo.length) {
+            if (cheatIndex == MainCanvas.skipLevelCode.length) {
                 levelComplete();
                 cheatIndex = 0;
             }
-        } else if (cheatIndex < MainCanvas.cheatCodeThree.length
-                && keyCode == MainCanvas.cheatCodeThree[cheatIndex]) {
+        } else if (cheatIndex < MainCanvas.tagCode.length
+                && keyCode == MainCanvas.tagCode[cheatIndex]) {
             cheatIndex++;
-            if (cheatIndex == MainCanvas.cheatCodeThree.length) {
+            if (cheatIndex == MainCanvas.tagCode.length) {
                 stage.tagAllTargets();
                 cheatIndex = 0;
             }

@@ -64,8 +64,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Key sequences for cheat input; only the first one is tracked in {@code keyPressed}.
      */
     public static final int[] cheatCodeOne = {KEY_STAR, KEY_NUM9, KEY_NUM8, KEY_NUM7, KEY_NUM3, KEY_POUND};
-    public static final int[] cheatCodeTwo = {KEY_STAR, KEY_NUM8, KEY_NUM8, KEY_NUM7, KEY_NUM4, KEY_NUM6, KEY_NUM4, KEY_POUND};
-    public static final int[] cheatCodeThree = {KEY_STAR, KEY_NUM2, KEY_NUM5, KEY_NUM2, KEY_NUM7, KEY_NUM5, KEY_POUND};
+    public static final int[] skipLevelCode = {KEY_STAR, KEY_NUM8, KEY_NUM8, KEY_NUM7, KEY_NUM4, KEY_NUM6, KEY_NUM4, KEY_POUND};
+    public static final int[] tagCode = {KEY_STAR, KEY_NUM2, KEY_NUM5, KEY_NUM2, KEY_NUM7, KEY_NUM5, KEY_POUND};
     int cheatIndex;
 
     /**

@@ -20,12 +20,12 @@ public final class StringTable {
     public static boolean loadStrings(final InputStream is) {
         boolean result = false;
         try {
-            DataInputStream gsDataInputStream = new DataInputStream(is);
+            DataInputStream dataIn = new DataInputStream(is);
 
-            strings = new String[gsDataInputStream.readInt()];
+            strings = new String[dataIn.readInt()];
 
             for (int i = 0; i < strings.length; i++) {
-                strings[i] = gsDataInputStream.readUTF();
+                strings[i] = dataIn.readUTF();
                 int x = strings[i].indexOf("\\n");
 
                 if (x != -1) {

@@ -37,7 +37,7 @@ public class PlayTest {
 
     /** Finishes the current level with the skip cheat and goes on from the results with the left soft key. */
     private void skipLevel(int menuType) {
-        GameDriver.type(MainCanvas.cheatCodeTwo);
+        GameDriver.type(MainCanvas.skipLevelCode);
         assertTrue(GameDriver.waitUntil(() -> game.state == 1, 2000));
         assertEquals(menuType, game.menuType);
         GameDriver.press(GameMidlet.keyLeftSoft);
@@ -154,7 +154,7 @@ public class PlayTest {
     public void theTagCheatTagsEveryTarget() {
         game = GameDriver.startLevel(0);
         assertFalse(stageInt("taggedCount") == stageInt("targetCount"));
-        GameDriver.type(MainCanvas.cheatCodeThree);
+        GameDriver.type(MainCanvas.tagCode);
         assertEquals(stageInt("targetCount"), stageInt("taggedCount"));
         quitToMainMenu();
     }
